@@ -7,9 +7,9 @@ object ActionQuotes {
         if (action is Action.PlaceCarried && action.id == -1L) {
             if (!w.terminal && action.token == w.stageToken && w.hero.deployed && w.hero.cell == null && w.phase in listOf(Phase.PREPARATION, Phase.ACTIVE) && w.config.mode == Mode.EXPEDITION && w.stage == 1) {
                 val free = Maps.get(w.mapId).ground(action.cell) && action.cell !in RoutePlanner.occupied(w) && action.cell != Maps.get(w.mapId).objective
-                return Quote(0, 0, if (free) "Place carried Mara free" else null, if (free) null else "Choose free ground")
+                return Quote(0, 0, if (free) "Place carried Mara free" else "", if (free) null else "Choose free ground")
             }
-            return Quote(0, 0, null, "Mara roster placement already used")
+            return Quote(0, 0, "", "Mara roster placement already used")
         }
         if (action is Action.Enqueue) {
             val plan = PurchasePlans.reservation(action.action, w)
@@ -24,7 +24,7 @@ object ActionQuotes {
     }
 
     // Resuming clears the user and danger pauses before the launch is judged.
-    fun launchState(w: WorldState, resume: Boolean) = if (resume) w.copy(pauseReasons = w.pauseReasons - PauseReason.USER - PauseReason.DANGER, dangerKeys = w.dangerKeys) else w
+    fun launchState(w: WorldState, resume: Boolean) = if (resume) w.copy(pauseReasons = w.pauseReasons - PauseReason.USER - PauseReason.DANGER, acknowledgedDanger = w.dangerKeys) else w
 
     // Bonus shrinks linearly from 40 to 0 over the schedule window after the last launch.
     fun earlyBonus(w: WorldState): Long {

@@ -187,7 +187,7 @@ object Catalog {
             hp = (base.hp * generatedScale / 100 * difficulty.hpPercent / 100).coerceIn(1, 10_000_000).toInt(),
             speed = base.speed * (100 + (step / 4).coerceAtMost(25).toInt()) / 100,
             armor = base.armor + armorGrowth,
-            leak = ((if (role == "sapper") 45 else 24) * (100 + step * 3) / 100).coerceAtMost(1_000_000).toInt()
+            siegeDamage = ((if (role == "sapper") 45 else 24) * (100 + step * 3) / 100).coerceAtMost(1_000_000).toInt()
         )
     }
 }

@@ -1,7 +1,7 @@
 package org.solteren.sim
 
 /** The entity an action targets, if any. */
-public fun Action.entityId(): Long? = when (this) {
+public fun entityId(action: Action): Long? = with(action) { when (this) {
     is Action.LearnSkill -> id
     is Action.ResetSkills -> id
     is Action.SetRepairThreshold -> id
@@ -16,19 +16,19 @@ public fun Action.entityId(): Long? = when (this) {
     is Action.SetTargeting -> id
     is Action.PlaceCarried -> id
     else -> null
-}
+} }
 
 /** Whether the action is a purchase. */
-public fun Action.isPurchase(): Boolean =
-    this is Action.LearnSkill || this is Action.ResetSkills ||
-        this is Action.FitArmor || this is Action.TrainHero ||
-        this is Action.TrainTower || this is Action.Place ||
-        this is Action.Upgrade || this is Action.Specialize ||
-        this is Action.Repair || this is Action.Recover || this is Action.DeployHero
+public fun isPurchase(action: Action): Boolean =
+    action is Action.LearnSkill || action is Action.ResetSkills ||
+        action is Action.FitArmor || action is Action.TrainHero ||
+        action is Action.TrainTower || action is Action.Place ||
+        action is Action.Upgrade || action is Action.Specialize ||
+        action is Action.Repair || action is Action.Recover || action is Action.DeployHero
 
 /** The queue an action would occupy; hero training and deployment share
  *  one queue, keyed -1. */
-public fun Action.queueOwner(): Long? = when (this) {
+public fun queueOwner(action: Action): Long? = when (action) {
     is Action.TrainHero, is Action.DeployHero -> -1L
-    else -> entityId()
+    else -> entityId(action)
 }

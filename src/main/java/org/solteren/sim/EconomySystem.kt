@@ -11,9 +11,9 @@ internal object EconomySystem {
         // Rejections carry a debt so the caller can still see the price of a plan that is blocked
         // or must wait. The flags tell the caller whether to refresh the plan or keep it queued.
         fun reject(reason: String, mapChanged: Boolean = false, waits: Boolean = false, debt: Long = 0L) =
-            Quote(debt, 0L, null, reason, mapChanged, waits)
+            Quote(debt, 0L, "", reason, mapChanged, waits)
         fun waits(reason: String, debt: Long = 0L) =
-            Quote(debt, 0L, null, reason, requiresWaiting = true)
+            Quote(debt, 0L, "", reason, waiting = true)
         // Endless continuation applies only to a mission run with no scenario attached.
         if (action is Action.ContinueEndless && (w.config.mode != Mode.MISSION || w.config.scenarioId != null))
             return reject("This is not a short mission")
@@ -36,7 +36,7 @@ internal object EconomySystem {
                 }
             }
             return Quote(
-                debtCredits = definition.price,
+                cost = definition.price,
                 description = "${definition.name}, tier 1 • 2s deployment"
             )
         }
@@ -59,7 +59,7 @@ internal object EconomySystem {
                 waits = true
             )
             return Quote(
-                debtCredits = if (w.hero.everDeployed) 500L else 400L,
+                cost = if (w.hero.everDeployed) 500L else 400L,
                 description = "Mara • 3s deployment; defeat requires 180s and 500 credits"
             )
         }
@@ -74,7 +74,7 @@ internal object EconomySystem {
             val need = HeroTraining.requiredWaves(w.hero)
             if (w.completedWaves < need) return waits("Clear $need waves to train Mara", HeroTraining.cost(w.hero))
             return Quote(
-                debtCredits = HeroTraining.cost(w.hero),
+                cost = HeroTraining.cost(w.hero),
                 description = "+40% base damage, +30% base HP · retains damage fraction"
             )
         }
@@ -109,7 +109,7 @@ internal object EconomySystem {
                 500 * 100L - 1L) /
                 (500 * 100L)).coerceAtLeast(5L)
             return Quote(
-                debtCredits = repairDiscount(baseDebt, w),
+                cost = repairDiscount(baseDebt, w),
                 description = "Restore ${500 - w.objectiveHp} relay HP over 4s"
             )
         }
@@ -210,7 +210,7 @@ internal object EconomySystem {
                 val need = TowerEvolution.requiredWaves(t.tier + 1)
                 if (w.completedWaves < need) return waits("Clear $need waves for tier ${t.tier + 1}", debt)
                 return Quote(
-                    debtCredits = debt,
+                    cost = debt,
                     description = "Tier ${t.tier + 1} • retains damage fraction • 2s downtime"
                 )
             }
@@ -239,7 +239,7 @@ internal object EconomySystem {
                     return reject("Finish repair/recovery first", waits = true, debt = debt)
                 if (t.branch == action.branch) return reject("Already specialized")
                 return Quote(
-                    debtCredits = debt,
+                    cost = debt,
                     description = "${action.branch} • paid ${if (t.branch == null) "specialization" else "respecialization"} • 3s downtime"
                 )
             }
@@ -261,7 +261,7 @@ internal object EconomySystem {
                     (t.maxHp - t.hp) + t.maxHp * 100L - 1L) / (t.maxHp * 100L))
                     .coerceAtLeast(5L)
                 return Quote(
-                    debtCredits = repairDiscount(debt, w),
+                    cost = repairDiscount(debt, w),
                     description = "Restore ${t.maxHp - t.hp} HP over 4s; incoming damage remains"
                 )
             }
@@ -269,7 +269,7 @@ internal object EconomySystem {
                 if (!t.wreck) return reject("Tower is not wreckage", true)
                 if (t.recoveryRemaining > 0) return reject("Recovery already underway")
                 return Quote(
-                    debtCredits = Catalog.ceilPercent(finger, RECOVERY_PERCENT),
+                    cost = Catalog.ceilPercent(finger, RECOVERY_PERCENT),
                     description = "Retain tier/branch • 8s rebuild to 60% HP • 2s warmup"
                 )
             }
@@ -281,19 +281,19 @@ internal object EconomySystem {
                 val refund = if (t.wreck) 0L else minOf(t.salvageBasis, asset) *
                     40L * t.hp / (t.maxHp * 100L)
                 return Quote(
-                    credits = refund,
+                    refund = refund,
                     description = if (t.wreck) "Clear wreck; retained upgrades will be lost"
                         else "Remove tower • refund $refund credits"
                 )
             }
             if (action is Action.SetRepairThreshold) {
                 if (action.percent !in listOf(-1, 0, 30, 50, 70))
-                    return Quote(rejectionReason = "Invalid repair threshold")
+                    return Quote(rejection = "Invalid repair threshold")
                 return Quote(description = "Auto repair threshold saved")
             }
             if (action is Action.SetTargeting) {
                 if (!TargetPolicy(action.targeting, action.priorities).valid())
-                    return Quote(rejectionReason = "Invalid targeting strategy")
+                    return Quote(rejection = "Invalid targeting strategy")
                 return Quote(description = "Targeting strategy saved; used for new towers")
             }
             if (action is Action.PlaceCarried) {

@@ -31,8 +31,8 @@ fun distanceSquared(a: EnemyState, b: EnemyState) = squaredDistance(
     positionY(b.cell, b.next, b.progress),
 )
 
-fun Cell.center(): Pair<Int, Int> {
-    return (x * 1024 + 512) to (y * 1024 + 512)
+fun center(cell: Cell): Pair<Int, Int> {
+    return (cell.x * 1024 + 512) to (cell.y * 1024 + 512)
 }
 
 /**

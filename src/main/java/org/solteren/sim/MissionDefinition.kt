@@ -8,5 +8,5 @@ data class MissionDefinition(
      * Each call yields a mission-mode config for the given seed, stamped with this mission's id
      * and revision and with rules version 2.
      */
-    fun config(seed:Long) = RunConfig(mapId, Mode.MISSION, maze, seed = seed, scenarioId = id, missionRevision = revision, rulesVersion = 2)
+    fun config(seed:Long) = RunConfig(mapId, Mode.MISSION, maze, seed = seed, scenarioId = id, scenarioRevision = revision, rulesVersion = 2)
 }

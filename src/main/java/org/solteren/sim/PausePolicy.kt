@@ -16,6 +16,6 @@ object PausePolicy {
      */
     fun play(w: WorldState): WorldState = w.copy(
         pauseReasons = w.pauseReasons - PauseReason.USER - PauseReason.LIFECYCLE - PauseReason.MENU - PauseReason.DANGER,
-        dangerKeys = w.dangerKeys
+        acknowledgedDanger = w.dangerKeys
     )
 }

@@ -56,7 +56,7 @@ object ProgressionSystem {
             if ((combat.damageByFamily["pulse"] ?: 0L) >= 50_000L) add("pulse_master")
             if (combat.towersBuilt >= 100L) add("quartermaster")
         }.filter { it !in profile.achievements }
-        val settled = r.copy(achievements = achievements)
+        val settled = r.copy(awards = achievements)
         val grantedXp = achievements.sumOf {
             when {
                 // Expansion achievements give no XP; for example "crossroads" plus one unlisted

@@ -140,9 +140,9 @@ object PurchasePlans {
                         family = a.family,
                         hp = st.maxHp,
                         maxHp = st.maxHp,
-                        budget = Catalog.towers.getValue(a.family).price,
+                        salvageBasis = Catalog.towers.getValue(a.family).price,
                         targeting = v.targetingDefaults.targeting,
-                        priorities = v.targetingDefaults.priorities,
+                        targetPriorities = v.targetingDefaults.priorities,
                     ))
                 }
 
@@ -151,7 +151,7 @@ object PurchasePlans {
                     v.copy(
                         hero = v.hero.copy(
                             deployed = true,
-                            summoned = true,
+                            everDeployed = true,
                             cell = a.cell,
                             maxHp = stats.maxHp,
                             hp = stats.maxHp,
@@ -162,13 +162,13 @@ object PurchasePlans {
                 is Action.Repair -> if (a.id == 0L) {
                     // An id of 0 means the base, which is restored to 500 HP with its breach
                     // cleared instead of a tower.
-                    v.copy(baseHp = 500, baseBreach = null)
+                    v.copy(objectiveHp = 500, objectiveRepair = null)
                 } else {
-                    change(v, a.id) { t -> t.copy(hp = t.maxHp, damageSource = null) }
+                    change(v, a.id) { t -> t.copy(hp = t.maxHp, hostileDamageDebt = 0) }
                 }
 
                 is Action.Recover -> change(v, a.id) { t ->
-                    t.copy(hp = t.maxHp * 60 / 100, wreckTicks = 0)
+                    t.copy(hp = t.maxHp * 60 / 100, recoveryRemaining = 0)
                 }
 
                 else -> v

@@ -5,8 +5,8 @@ package org.solteren.sim
  * contents atomically.
  */
 interface SaveStorage {
-    fun readCurrent(): ByteArray
-    fun readPrevious(): ByteArray
+    fun readCurrent(): ByteArray?
+    fun readPrevious(): ByteArray?
     fun writeAtomic(bytes: ByteArray)
     fun appendTerminal(record: ByteArray)
     fun readTerminalRecords(): List<ByteArray>

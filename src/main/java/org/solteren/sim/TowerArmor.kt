@@ -39,7 +39,7 @@ object TowerArmor {
     }
 
     /** A new tower state with one armor level more. */
-    fun advance(t: TowerState): TowerState = t.copy(armored = true, armorLevel = level(t) + 1)
+    fun advance(t: TowerState): TowerState = t.copy(siegeArmor = true, armorLevel = level(t) + 1)
 
     /** Reduces incoming damage to an armored tower — at least 1 for any
      *  positive hit. */

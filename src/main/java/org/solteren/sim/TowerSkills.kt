@@ -9,8 +9,8 @@ object TowerSkills {
                 hp=hp,range=range,splash=splash,jump=jump))
             // Both children sit at tier 4, hang off the root, and exclude each other, so a tower
             // takes at most one branch.
-            add(left.copy(tier=4,cost=120,percent=70,parents=listOf(root),excludes=right.id,family=family))
-            add(right.copy(tier=4,cost=120,percent=70,parents=listOf(root),excludes=left.id,family=family))
+            add(left.copy(tier=4,xp=120,percent=70,parents=listOf(root),excludes=right.id,family=family))
+            add(right.copy(tier=4,xp=120,percent=70,parents=listOf(root),excludes=left.id,family=family))
         }
         fun leaf(id:String,name:String,text:String,damage:Int=0,interval:Int=0,hp:Int=0,range:Int=0,
                  splash:Int=0,slow:Int=0,duration:Int=0,armor:Int=0,pierce:Int=0,chain:Int=0)=
