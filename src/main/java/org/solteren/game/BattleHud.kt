@@ -55,7 +55,7 @@ internal class BattleHud(
   val remaining: Button = u.button("Wave progress", R.id.hud_remaining, onForecast)
   val plan: Button = u.button("Queue 0", R.id.hud_plan, onPlan)
   private var snapshot: UiSnapshot = UiSnapshot()
-  private val threat: Button = u.button("", onClick = {
+  private val threat: Button = u.button("", onTap = {
     if (snapshot.error != null) {
       onRetrySave()
     } else {
@@ -72,7 +72,7 @@ internal class BattleHud(
     tag = "commander-health"
     gravity = Gravity.CENTER
   }
-  private val feedbackView: Button = u.button("", onClick = {}).apply {
+  private val feedbackView: Button = u.button("", onTap = {}).apply {
     gravity = Gravity.CENTER
     tag = "game-feedback"
   }

@@ -27,7 +27,7 @@ import org.solteren.sim.SaveCoordinator
 import org.solteren.sim.SaveStorage
 import org.solteren.sim.WorldState
 
-class GameBridge(storage: SaveStorage, private val writer: SaveIoOwner = SaveIoOwner.application, private val wakeRender: () -> Unit = {}) {
+class GameBridge internal constructor(storage: SaveStorage, private val writer: SaveIoOwner = SaveIoOwner.application, private val wakeRender: () -> Unit = {}) {
     val requests = ConcurrentLinkedQueue<UiRequest>()
     val latest = AtomicReference(UiSnapshot())
     val lifecycleStopped = AtomicBoolean(false)
@@ -211,7 +211,7 @@ class GameBridge(storage: SaveStorage, private val writer: SaveIoOwner = SaveIoO
         // Queue completions are taken from the engine once and kept as a rolling history of the
         // last 12.
         active?.takeQueueCompletions()?.takeIf { it.isNotEmpty() }?.let { queueHistory = (queueHistory + it).takeLast(12) }
-        val snapshot = UiSnapshot(world = active?.snapshot(), profile = value?.profile ?: ProfileState(), settings = settings, home = home, busy = busy(), error = error.get(), loaded = loaded, performanceVisible = performance, notice = notice, actionResults = actionResults, queueCompletions = queueHistory)
+        val snapshot = UiSnapshot(world = active?.snapshot(), profile = value?.profile ?: ProfileState(), settings = settings, home = home, saving = busy(), error = error.get(), loaded = loaded, performance = performance, lastAction = notice, results = actionResults, queueHistory = queueHistory)
         // Listeners are called only when the snapshot differs, which avoids redundant UI updates.
         if (snapshot != latest.get()) { latest.set(snapshot); onUi?.invoke(snapshot) }
     }

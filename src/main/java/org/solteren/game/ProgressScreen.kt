@@ -15,8 +15,8 @@ internal class ProgressScreen(private val u: UiWidgets) {
         level(c, "Mara", p.maraXp, "Hull and damage · Brace from level 3 · arrives from wave 6")
         level(c, "Citadel", p.citadelXp, "Hull and damage · nearby defense aura from level 3 · arrives from wave 12")
         u.add(c, u.label("Levels apply when a defense starts. Completed waves earn XP, including a lost defense."))
-        u.add(c, u.button("Awards · ${p.achievements.size}/${Catalog.achievementDescriptions.size}", onClick = onAwards))
-        u.add(c, u.button("Special missions · ${p.completedScenarios.size}/${SpecialMissions.all.size}", onClick = onMissions))
+        u.add(c, u.button("Awards · ${p.achievements.size}/${Catalog.achievementDescriptions.size}", onTap = onAwards))
+        u.add(c, u.button("Special missions · ${p.completedScenarios.size}/${SpecialMissions.all.size}", onTap = onMissions))
         // Counts only completed maps that are still selectable, so the numerator never includes
         // ids missing from Maps.selectable.
         val selectable = p.completedMaps.count { it in Maps.selectableIds }

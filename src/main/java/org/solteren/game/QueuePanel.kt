@@ -237,7 +237,7 @@ class QueuePanel(
             if (live != null) {
                 // Starts from the live world and moves forward one purchase at a time; the first
                 // item is quoted against the live state unchanged.
-                var state = live
+                var state: WorldState = live
                 live.queue.forEachIndexed { index, item ->
                     val quote = EconomySystem.quote(item.action, state)
                     rows[item.id]?.let { row ->

@@ -3,7 +3,7 @@ package org.solteren.game
 import org.solteren.sim.Cell
 
 /** Single, mutually exclusive play-surface selection. */
-internal sealed interface Selection {
+sealed interface Selection {
   /**
    * The empty selection; exactly one variant holds at a time, so choosing anything replaces the
    * previous choice.

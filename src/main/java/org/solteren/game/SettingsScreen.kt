@@ -11,7 +11,7 @@ internal class SettingsScreen(private val u: UiWidgets) {
   }
 
   private fun button(c: LinearLayout, text: String, action: () -> Unit) {
-    u.add(c, u.button(text, action = action))
+    u.add(c, u.button(text, onTap = action))
   }
 
   fun render(

@@ -61,9 +61,9 @@ class SetupScreen(
     }
 
     private fun renderRemember() {
-        // The stored config always carries visualSeed 1, so a remembered setup never holds a
+        // The stored config always carries seed 1, so a remembered setup never holds a
         // per-run seed.
-        val config = setupConfig.copy(visualSeed = 1L)
+        val config = setupConfig.copy(seed = 1L)
         onSettings {
             it.copy(lastConfig = config)
         }

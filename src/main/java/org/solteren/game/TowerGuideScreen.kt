@@ -89,7 +89,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
                 // The branch tree is built from a tier-4 parent so TowerEvolution offers both
                 // first branches and, through copy with the branch set, their tier-4 evolutions.
                 val base = Catalog.stats(page, 4)
-                val parent = TowerState(id = 0L, family = page, tier = 4, maxHp = base.maxHp, hp = base.maxHp)
+                val parent = TowerState(id = 0L, cell = null, family = page, tier = 4, maxHp = base.maxHp, hp = base.maxHp, salvageBasis = 0L)
                 for (branch in TowerEvolution.choices(parent)) {
                     text(c, branch.name, true); text(c, WorldLore.branches.getValue(branch.id))
                     for (evolution in TowerEvolution.choices(parent.copy(branch = branch.id)))
@@ -141,7 +141,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
         // Branches open at tier 2, so tier 1 is previewed as tier 2 to get a parent that has
         // branch choices.
         val basic = Catalog.stats(family, maxOf(2, tier))
-        val parent = TowerState(id = 0L, family = family, tier = maxOf(2, tier), maxHp = basic.maxHp, hp = basic.maxHp)
+        val parent = TowerState(id = 0L, cell = null, family = family, tier = maxOf(2, tier), maxHp = basic.maxHp, hp = basic.maxHp, salvageBasis = 0L)
         for (branch in TowerEvolution.choices(parent)) {
             u.add(c, card().apply {
                 text(this, "${TowerEvolution.laneLabel(branch.id)} · ${branch.name}", true)

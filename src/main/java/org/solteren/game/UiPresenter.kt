@@ -108,10 +108,10 @@ object UiPresenter {
         )
     }
 
-    fun manualCallReason(w: WorldState, ownsMenu: Boolean = false): String =
+    fun manualCallReason(w: WorldState, ownsMenu: Boolean = false): String? =
         callReason(ActionQuotes.launchState(w, true), ownsMenu)
 
-    fun callReason(w: WorldState, ownsMenu: Boolean = false): String {
+    fun callReason(w: WorldState, ownsMenu: Boolean = false): String? {
         // When the menu sheet itself caused the pause, that MENU reason is dropped before asking
         // why a wave cannot be called, so the open menu is not reported as the blocker.
         val state = if (ownsMenu) w.copy(pauseReasons = w.pauseReasons - PauseReason.MENU) else w

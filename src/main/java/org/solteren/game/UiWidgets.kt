@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-internal class UiWidgets(val context: Context) {
+class UiWidgets(val context: Context) {
     val panel = 0xFF000000.toInt()
     val ink = WarmColors.INK
     val muted = WarmColors.MUTED
@@ -64,7 +64,7 @@ internal class UiWidgets(val context: Context) {
     /**
      * Text is also the content description; minimum sizes give a 48dp touch target.
      */
-    fun button(value: String, idValue: Int = View.NO_ID, action: () -> Unit) = Button(context).apply {
+    fun button(value: String, idValue: Int = View.NO_ID, onTap: () -> Unit) = Button(context).apply {
         id = idValue
         includeFontPadding = false
         text = value
@@ -80,14 +80,14 @@ internal class UiWidgets(val context: Context) {
         // Clearing the tint list lets the custom state drawable show its own colors.
         backgroundTintList = null
         background = surface()
-        setOnClickListener { action() }
+        setOnClickListener { onTap() }
     }
 
-    fun iconButton(icon: Int, idValue: Int, label: String, action: () -> Unit) = ImageButton(context).apply {
+    fun iconButton(icon: Int, idValue: Int = View.NO_ID, contentDescription: String, action: () -> Unit) = ImageButton(context).apply {
         id = idValue
         setImageResource(icon)
         setColorFilter(ink)
-        contentDescription = label
+        this.contentDescription = contentDescription
         setPadding(dp(12), dp(12), dp(12), dp(12))
         scaleType = ImageView.ScaleType.FIT_CENTER
         backgroundTintList = null
@@ -171,8 +171,8 @@ internal class UiWidgets(val context: Context) {
         text(button, displayed, spoken)
     }
 
-    fun expandable(c: LinearLayout, label: String, onResize: () -> Unit = {}, render: LinearLayout.() -> Unit) {
-        val body = column().apply { visibility = View.GONE; render() }
+    fun expandable(c: LinearLayout, label: String, onResize: () -> Unit = {}, render: (LinearLayout) -> Unit) {
+        val body = column().apply { visibility = View.GONE; render(this) }
         // lateinit lets the click lambda refer to the button it is passed to while that button is
         // still being built.
         lateinit var toggle: Button

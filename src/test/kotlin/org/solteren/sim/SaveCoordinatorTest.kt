@@ -1,0 +1,34 @@
+package org.solteren.sim
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class SaveCoordinatorTest {
+    private class MemoryStorage(var current: ByteArray?, var previous: ByteArray? = null) : SaveStorage {
+        val records = mutableListOf<ByteArray>()
+        override fun readCurrent() = current
+        override fun readPrevious() = previous
+        override fun writeAtomic(bytes: ByteArray) { previous = current; current = bytes }
+        override fun appendTerminal(record: ByteArray) { records += record }
+        override fun readTerminalRecords() = records.toList()
+    }
+
+    @Test
+    fun corruptCurrentFileFallsBackToThePreviousOne() {
+        val previous = SaveAggregate(revision = 4, profile = ProfileState(commanderXp = 40))
+        val storage = MemoryStorage("{broken".toByteArray(), SnapshotCodec.encode(previous))
+        assertEquals(previous, SaveCoordinator(storage).load())
+    }
+
+    @Test
+    fun terminalRecordIsSettledOnceDespiteDuplicatesAndReloads() {
+        val record = SnapshotCodec.encodeTerminal(TerminalRecord("run-9", defeat("run-9", xp = 100), 1))
+        val storage = MemoryStorage(SnapshotCodec.encode(SaveAggregate()))
+        storage.records += listOf(record, record)
+        val coordinator = SaveCoordinator(storage)
+        coordinator.load()
+        val profile = coordinator.load().profile
+        assertEquals(100L, profile.commanderXp)
+        assertEquals(listOf("run-9"), profile.settledRunIds)
+    }
+}
