@@ -15,6 +15,8 @@ class PurchasePlansTest {
         assertEquals(FREE, tower.cell)
         assertEquals(2, tower.tier)
         assertEquals(Catalog.stats("watch", 2).maxHp, tower.maxHp)
+        // Removing the placement drops the rows for the tower it would have built.
+        assertEquals(emptyList<QueueItem>(), PurchasePlans.remove(w, 7))
     }
 
     @Test
