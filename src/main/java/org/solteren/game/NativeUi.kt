@@ -154,6 +154,7 @@ internal class NativeUi(
             else -> null
         }
         if (phaseSheet != null && sheet != phaseSheet) { history.clear(); sheet = phaseSheet; render(); return }
+        if (sheet == Sheet.CAMP && w?.phase != Phase.STAGE_COMPLETE) { history.clear(); sheet = Sheet.NONE; render(); return }
         val structural = s.home != old.home || w?.phase != old.world?.phase || s.loaded != old.loaded || s.error != old.error ||
             (s.home && (s.saving != old.saving || s.settings != old.settings || s.profile != old.profile || w?.terminal != old.world?.terminal)) ||
             (sheet in FULL && (s.settings != old.settings || s.profile != old.profile)) ||
@@ -252,9 +253,10 @@ internal class NativeUi(
         selection = next
         when (next) {
             is Selection.Carried, is Selection.HeroMove -> {
-                val preview = UiPresenter.directPlacement(next, w, pending.current != null)
-                val action = UiPresenter.action(next, w)
-                if (preview != null) commit(preview) else if (action is Action.MoveHero) purchase(UiPresenter.preview(action, w))
+                val preview = if (next is Selection.HeroMove) UiPresenter.action(next, w)?.let { UiPresenter.preview(it, w) }
+                else UiPresenter.directPlacement(next, w, pending.current != null)
+                preview?.let(::commit)
+                if (next is Selection.HeroMove) selection = Selection.Hero
                 project(); render()
             }
             is Selection.Ground -> {
@@ -483,8 +485,6 @@ internal class NativeUi(
         }
         return button
     }
-
-    private fun purchase(preview: ActionPreview) = commit(preview)
 
     private fun renderBuild(c: LinearLayout, w: WorldState) {
         when (val sel = selection) {

@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.solteren.sim.Cell
+import org.solteren.sim.PurchasePlans
 import org.solteren.sim.RoutePlanner
 import org.solteren.sim.SaveAggregate
 import org.solteren.sim.SnapshotCodec
@@ -23,7 +24,7 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
     /** Lets [millis] of app time pass, giving the save thread real time to finish its work. */
     fun idle(millis: Long = 1_000) {
         repeat((millis / 100).toInt()) {
-            Thread.sleep(10)
+            Thread.sleep(25)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
@@ -79,8 +80,8 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
         idle(500)
     }
 
-    /** The first cell of the running map where a tower may stand now. */
-    fun freeCell(): Cell = run().let { w -> (0 until 240).map { Cell(it % 12, it / 12) }.first { RoutePlanner.validatePlacement(w, it) == null } }
+    /** The first cell of the running map where a tower may stand once queued purchases are made. */
+    fun freeCell(): Cell = PurchasePlans.projectedWorld(run()).let { w -> (0 until 240).map { Cell(it % 12, it / 12) }.first { RoutePlanner.validatePlacement(w, it) == null } }
 
     /** The saved aggregate on this app's files. */
     fun saved(): SaveAggregate = SnapshotCodec.decode(AndroidSaveStorage(activity).readCurrent()!!)

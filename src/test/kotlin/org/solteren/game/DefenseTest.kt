@@ -1,0 +1,121 @@
+package org.solteren.game
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.solteren.sim.Cell
+import org.solteren.sim.DefenseWaves
+import org.solteren.sim.GameEngine
+import org.solteren.sim.HeroState
+import org.solteren.sim.Maps
+import org.solteren.sim.Mode
+import org.solteren.sim.Phase
+import org.solteren.sim.ProfileState
+import org.solteren.sim.RunConfig
+import org.solteren.sim.SaveAggregate
+import org.solteren.sim.SnapshotCodec
+import org.solteren.sim.TowerState
+import org.solteren.sim.WavePlan
+import org.solteren.sim.WaveRuntime
+
+@RunWith(RobolectricTestRunner::class)
+class DefenseTest {
+    private fun started(): AppDriver = AppDriver().apply { idle(); click(R.id.home_primary); idle() }
+
+    private fun build(app: AppDriver, cell: Cell = app.freeCell()) {
+        app.tap(cell)
+        app.clickTag("ground-build:watch")
+        app.click(R.id.tactical_commit)
+        app.idle()
+    }
+
+    @Test
+    fun maraDeploysFromWaveSixAndMoves() {
+        val app = started()
+        repeat(6) { app.click(R.id.hud_call) }
+        assertEquals(6, app.run().lastLaunchedWave)
+        app.click(R.id.hud_hero)
+        app.clickText("Deploy Mara")
+        val cell = app.freeCell()
+        app.tap(cell)
+        app.click(R.id.tactical_commit)
+        app.idle()
+        assertEquals(cell, app.run().hero.cell)
+        app.click(R.id.hud_hero)
+        app.click(R.id.hero_move)
+        val target = app.freeCell()
+        app.tap(target)
+        app.idle(3_000)
+        val hero = app.run().hero
+        assertTrue(hero.destination == target || hero.cell != cell)
+    }
+
+    @Test
+    fun twoQueuedPurchasesAreReorderedAndOneRemoved() {
+        val app = started()
+        repeat(3) { build(app) }
+        repeat(2) { build(app) }
+        val queued = app.run().queue.map { it.id }
+        assertEquals(2, queued.size)
+        app.click(R.id.hud_plan)
+        app.clickTag("queue-group-first:${queued[1]}")
+        app.idle()
+        assertEquals(queued.reversed(), app.run().queue.map { it.id })
+        app.clickTag("queue-view-list")
+        app.clickTag("queue-delete:${queued[1]}")
+        app.idle()
+        assertEquals(listOf(queued[0]), app.run().queue.map { it.id })
+    }
+
+    @Test
+    fun anAutomationChoiceCarriesIntoTheNextRun() {
+        val app = started()
+        app.click(R.id.hud_plan)
+        app.click(R.id.tactical_more)
+        app.click(R.id.auto_early)
+        app.idle()
+        assertTrue(app.run().automation.earlyEnabled)
+        app.click(R.id.hud_menu)
+        app.click(R.id.menu_end)
+        app.click(R.id.confirm_end)
+        app.idle()
+        app.click(R.id.result_play_again)
+        app.idle()
+        assertTrue(app.run().automation.earlyEnabled)
+    }
+
+    @Test
+    fun anExpeditionStageEndsInCampAndTheNextStageTakesTheCarriedTowers() {
+        val config = RunConfig(mode = Mode.EXPEDITION, seed = 5)
+        val fresh = GameEngine.create(config, ProfileState()).world
+        val towers = listOf(Cell(3, 2), Cell(5, 6)).mapIndexed { i, cell -> TowerState(i + 1L, cell, "watch", hp = 180, maxHp = 180, salvageBasis = 80) }
+        val world = fresh.copy(
+            phase = Phase.ACTIVE, towers = towers, nextId = 10, lastLaunchedWave = 12, completedWaves = 11,
+            waves = listOf(WaveRuntime(WavePlan(12, 0, emptyList(), ""), 0, destroyed = 0)),
+            nextPlan = DefenseWaves.plan(config, 13, Maps.pine, 0),
+            hero = HeroState(everDeployed = true, deployed = true, cell = Cell(6, 8), hp = 380),
+        )
+        AndroidSaveStorage(RuntimeEnvironment.getApplication()).writeAtomic(SnapshotCodec.encode(SaveAggregate(activeRun = world)))
+        val app = AppDriver().apply { idle() }
+        app.click(R.id.home_primary)
+        app.idle()
+        assertEquals(Phase.STAGE_COMPLETE, app.run().phase)
+        app.click(R.id.camp_next)
+        app.idle()
+        val stage = app.run()
+        assertEquals(1, stage.stage)
+        assertEquals("basalt", stage.mapId)
+        assertTrue(stage.towers.all { it.cell == null })
+        app.click(R.id.hud_hero)
+        app.clickText("Watchpost 1")
+        val cell = app.freeCell()
+        app.tap(cell)
+        app.idle()
+        assertEquals(1, app.run().towers.count { it.cell == cell })
+        assertNull(app.run().towers.firstOrNull { it.cell == Cell(3, 2) })
+    }
+}
