@@ -13,8 +13,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.solteren.sim.Action
+import org.solteren.sim.ActionLimits
 import org.solteren.sim.ActionQuotes
+import org.solteren.sim.AutomationOptions
 import org.solteren.sim.Catalog
+import org.solteren.sim.Cell
 import org.solteren.sim.Endgame
 import org.solteren.sim.GameSettings
 import org.solteren.sim.GameSpeeds
@@ -94,7 +97,6 @@ internal class NativeUi(
         }, LinearLayout.LayoutParams(-1, 0, 1f))
         battle.addView(hud.bottom, LinearLayout.LayoutParams(-1, -2))
         hud.context.addView(tactical.root, FrameLayout.LayoutParams(-1, -1))
-        tactical.inlineMode(true, true)
         root.addView(battle, FrameLayout.LayoutParams(-1, -1))
         root.addView(page.root, FrameLayout.LayoutParams(-1, -1))
         root.addView(homeView, FrameLayout.LayoutParams(-1, -1))
@@ -136,16 +138,16 @@ internal class NativeUi(
             if (done != null && result.accepted) accepted(done.action)
         }
         restart.runChanged(w?.runId)
-        if (w != null) restart.takeReady(w.runId, w.terminal, w.runId in s.profile.settledRunIds, s.saving, s.error)?.let { bridge.request(UiRequest.Start(it)) }
+        restartIfReady()
         haptics.update(w, s.settings.attackHaptics)?.let { pulse ->
             (activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)
                 ?.vibrate(VibrationEffect.createOneShot(if (pulse == DamageHaptics.Pulse.CRITICAL) 80L else 25L, VibrationEffect.DEFAULT_AMPLITUDE))
         }
         if (w?.runId != shownRun) {
+            // A new run opens on the field; at home the open page stays.
             shownRun = w?.runId
             selection = Selection.None; history.clear(); pending.clear()
-            if (sheet !in listOf(Sheet.RESULT, Sheet.SETUP, Sheet.ADVANCED, Sheet.MISSIONS, Sheet.MISSION)) sheet = Sheet.NONE
-            if (s.home != old.home || sheet in listOf(Sheet.SETUP, Sheet.ADVANCED, Sheet.MISSION) && !s.home) sheet = Sheet.NONE
+            if (!s.home) sheet = Sheet.NONE
         }
         val phaseSheet = when {
             w == null || s.home -> null
@@ -167,6 +169,13 @@ internal class NativeUi(
         a.towers.map { listOf(it.id, it.cell, it.tier, it.branch, it.skills, it.wreck, it.armorLevel, it.repair == null, it.recoveryRemaining > 0) } !=
         b.towers.map { listOf(it.id, it.cell, it.tier, it.branch, it.skills, it.wreck, it.armorLevel, it.repair == null, it.recoveryRemaining > 0) } ||
         a.hero.deployed != b.hero.deployed || a.hero.cell != b.hero.cell || a.hero.training != b.hero.training || a.config.mode != b.config.mode
+
+    /** Starts the confirmed retry once its run has ended, settled and saved. */
+    private fun restartIfReady() {
+        val s = snapshot
+        val w = s.world ?: return
+        restart.takeReady(w.runId, w.terminal, w.runId in s.profile.settledRunIds, s.saving, s.error)?.let(::start)
+    }
 
     private fun accepted(action: Action) {
         when (action) {
@@ -246,7 +255,7 @@ internal class NativeUi(
         bridge.invalidateField()
     }
 
-    private fun tapped(cell: org.solteren.sim.Cell) {
+    private fun tapped(cell: Cell) {
         val w = world() ?: return
         if (!battle() || w.terminal || sheet in FULL) return
         val next = UiPresenter.selectCell(selection, cell, w)
@@ -269,21 +278,19 @@ internal class NativeUi(
         }
     }
 
-    /** Submits an action for the live run; purchases wait one at a time for their result. */
-    private fun submit(action: Action, limits: org.solteren.sim.ActionLimits? = null, run: String? = world()?.runId): Long? {
+    /** Submits an action for the live run; a [held] one waits, one at a time, for its result. */
+    private fun submit(action: Action, limits: ActionLimits? = null, run: String? = world()?.runId, held: Boolean = false): Long? {
         run ?: return null
         val id = bridge.nextRequestId()
-        if (org.solteren.sim.isPurchase(action) || action is Action.Enqueue) {
-            if (!pending.begin(id, run, selection, action)) return null
-        }
+        if (held && !pending.begin(id, run, selection, action)) return null
         return bridge.submit(action, limits, id, run)
     }
 
     /** Buys a previewed action now, or queues it when it must wait its turn. */
     private fun commit(preview: ActionPreview) {
         val w = world() ?: return
-        if (UiPresenter.queues(preview, w)) submit(Action.Enqueue(preview.action))
-        else if (preview.available) submit(preview.action, preview.limits)
+        if (UiPresenter.queues(preview, w)) submit(Action.Enqueue(preview.action), held = true)
+        else if (preview.available) submit(preview.action, preview.limits, held = true)
         else hud.feedback(preview.reason.orEmpty())
     }
 
@@ -391,10 +398,9 @@ internal class NativeUi(
 
     private fun renderPage(c: LinearLayout) {
         val s = snapshot
-        page.inlineMode(false, history.isNotEmpty() || !s.home)
         s.error?.let { error -> u.add(c, u.button("$error · Retry") { bridge.request(UiRequest.RetrySave) }) }
         when (sheet) {
-            Sheet.SETUP, Sheet.ADVANCED -> { setup.setupAdvanced = sheet == Sheet.ADVANCED || setup.setupAdvanced; setup.render(c, ::bind) }
+            Sheet.SETUP, Sheet.ADVANCED -> setup.render(c, ::bind)
             Sheet.MISSIONS -> SpecialMissionsScreen(u).catalog(c, s.profile, s.settings.lastScenarioId) { id ->
                 missionId = id; changeSettings { it.copy(lastScenarioId = id) }; open(Sheet.MISSION)
             }
@@ -424,11 +430,13 @@ internal class NativeUi(
         u.add(c, body)
         val settled = result.runId in s.profile.settledRunIds
         ResultScreen(u).render(body, result, UiPresenter.retryConfig(result, live), settled && !s.saving && s.error == null, { config ->
-            val id = bridge.nextRequestId()
-            restart.confirm(id, live?.runId ?: result.runId, config)
-            restart.acknowledge(id, live?.runId ?: result.runId, true)
-            if (live == null || live.runId != result.runId || !live.terminal) { restart.cancel(); start(config) }
-            else restart.takeReady(live.runId, live.terminal, settled, s.saving, s.error)?.let(::start)
+            // Retrying the run on the field waits for its result to be settled and saved.
+            if (live?.runId != result.runId) start(config) else {
+                val id = bridge.nextRequestId()
+                restart.confirm(id, live.runId, config)
+                restart.acknowledge(id, live.runId, true)
+                restartIfReady()
+            }
         }, { shownResult = null; bridge.request(UiRequest.Home); setup.reset(); history.clear(); sheet = Sheet.SETUP; render() },
             { shownResult = null; history.clear(); sheet = Sheet.NONE; bridge.request(UiRequest.Home); render() })
     }
@@ -451,7 +459,7 @@ internal class NativeUi(
             Sheet.HERO -> renderHero(c, w)
             Sheet.ROSTER -> renderRoster(c, w)
             Sheet.FORECAST -> renderForecast(c, w)
-            Sheet.PLAN -> { tactical.setStatus(activity.getString(R.string.build_hint)); queue.render(c, ::bind) }
+            Sheet.PLAN -> queue.render(c, ::bind)
             Sheet.AUTOMATION -> AutomationScreen(u, { submit(Action.SetAutomation(it)) }, { open(Sheet.FORECAST) }).render(c, w.automation)
             Sheet.MENU -> renderMenu(c, w)
             Sheet.END -> {
@@ -622,7 +630,7 @@ internal class NativeUi(
         u.add(c, u.label(UiPresenter.callReason(w, menuHold.owned) ?: "Next wave can be called now"))
         val o = w.automation
         u.add(c, u.label("Wave timing", true))
-        fun check(text: String, checked: Boolean, change: (Boolean) -> org.solteren.sim.AutomationOptions) = u.add(c, CheckBox(activity).apply {
+        fun check(text: String, checked: Boolean, change: (Boolean) -> AutomationOptions) = u.add(c, CheckBox(activity).apply {
             this.text = text; isChecked = checked; setTextColor(u.ink); minHeight = u.dp(48)
             setOnCheckedChangeListener { _, value -> submit(Action.SetAutomation(change(value))) }
         })
