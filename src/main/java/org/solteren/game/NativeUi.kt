@@ -528,7 +528,7 @@ internal class NativeUi(
     }
 
     private fun renderInspect(c: LinearLayout, w: WorldState, t: TowerState) {
-        tactical.setStatus(UiPresenter.towerStatus(t))
+        bind { world()?.let { now -> tower(now)?.let { u.text(tactical.title, UiPresenter.towerHeading(it, now)); tactical.setStatus(UiPresenter.towerStatus(it)) } } }
         u.add(c, u.label(UiPresenter.upgradeRange(t, w)))
         u.add(c, u.label("${UiPresenter.branch(t.branch)} · ${UiPresenter.matchup(t.family, t.branch)}"))
         if (t.wreck) purchaseButton(c, "Recover", R.id.action_recover) { world()?.let { now -> now.towers.firstOrNull { it.id == t.id }?.let { UiPresenter.preview(Action.Recover(it.id), now) } } }
@@ -600,7 +600,7 @@ internal class NativeUi(
             !h.deployed -> u.add(c, u.button("Deploy Mara") { selection = Selection.Build("mara"); open(Sheet.BUILD) })
             h.cell == null -> u.add(c, u.button("Place carried Mara") { selection = Selection.Carried(-1L, w.stageToken); render() })
             else -> {
-                tactical.setStatus("${h.hp}/${h.maxHp} HP · training ${h.training}")
+                bind { world()?.hero?.let { tactical.setStatus("${it.hp}/${it.maxHp} HP · training ${it.training}") } }
                 u.add(c, u.button(if (selection is Selection.HeroMove) "Tap her destination" else "Move", R.id.hero_move) {
                     selection = Selection.HeroMove(); project(); render()
                 })
