@@ -83,6 +83,15 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
     /** The first cell of the running map where a tower may stand once queued purchases are made. */
     fun freeCell(): Cell = PurchasePlans.projectedWorld(run()).let { w -> (0 until 240).map { Cell(it % 12, it / 12) }.first { RoutePlanner.validatePlacement(w, it) == null } }
 
+    /** Builds a Watchpost on [cell] through the ground popup and the build sheet. */
+    fun placeWatch(cell: Cell = freeCell()): Cell {
+        tap(cell)
+        clickTag("ground-build:watch")
+        click(R.id.tactical_commit)
+        idle()
+        return cell
+    }
+
     /** The saved aggregate on this app's files. */
     fun saved(): SaveAggregate = SnapshotCodec.decode(AndroidSaveStorage(activity).readCurrent()!!)
 

@@ -7,28 +7,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.solteren.sim.Cell
 import org.solteren.sim.Mode
 
 @RunWith(RobolectricTestRunner::class)
 class BattleTest {
-    private lateinit var ground: Cell
-
     private fun started(): AppDriver = AppDriver().apply { idle(); click(R.id.home_primary); idle() }
-
-    private fun placeWatch(app: AppDriver) {
-        ground = app.freeCell()
-        app.tap(ground)
-        app.clickTag("ground-build:watch")
-        app.click(R.id.tactical_commit)
-        app.idle()
-    }
 
     @Test
     fun tappingGroundPlacesAWatchTower() {
         val app = started()
         val before = app.run().credits
-        placeWatch(app)
+        val ground = app.placeWatch()
         val w = app.run()
         assertEquals(before - 80, w.credits)
         assertEquals(ground, w.towers.single().cell)
@@ -37,7 +26,7 @@ class BattleTest {
     @Test
     fun aSelectedTowerIsUpgradedAndSalvagedForItsRefund() {
         val app = started()
-        placeWatch(app)
+        val ground = app.placeWatch()
         app.tap(ground)
         app.click(R.id.action_upgrade)
         app.idle()

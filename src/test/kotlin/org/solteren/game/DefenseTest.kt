@@ -26,13 +26,6 @@ import org.solteren.sim.WaveRuntime
 class DefenseTest {
     private fun started(): AppDriver = AppDriver().apply { idle(); click(R.id.home_primary); idle() }
 
-    private fun build(app: AppDriver, cell: Cell = app.freeCell()) {
-        app.tap(cell)
-        app.clickTag("ground-build:watch")
-        app.click(R.id.tactical_commit)
-        app.idle()
-    }
-
     @Test
     fun maraDeploysFromWaveSixAndMoves() {
         val app = started()
@@ -57,8 +50,7 @@ class DefenseTest {
     @Test
     fun twoQueuedPurchasesAreReorderedAndOneRemoved() {
         val app = started()
-        repeat(3) { build(app) }
-        repeat(2) { build(app) }
+        repeat(5) { app.placeWatch() }
         val queued = app.run().queue.map { it.id }
         assertEquals(2, queued.size)
         app.click(R.id.hud_plan)

@@ -7,24 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.solteren.sim.Action
 import org.solteren.sim.Cell
+import org.solteren.sim.MemoryStorage
 import org.solteren.sim.Mode
 import org.solteren.sim.Phase
 import org.solteren.sim.RunConfig
 import org.solteren.sim.SaveStorage
 import org.solteren.sim.SnapshotCodec
 import org.solteren.sim.WorldState
-
-/** In-memory saves for the bridge. */
-internal class MemoryStorage : SaveStorage {
-    var current: ByteArray? = null
-    var previous: ByteArray? = null
-    val records = mutableListOf<ByteArray>()
-    override fun readCurrent() = current
-    override fun readPrevious() = previous
-    override fun writeAtomic(bytes: ByteArray) { previous = current; current = bytes }
-    override fun appendTerminal(record: ByteArray) { records += record }
-    override fun readTerminalRecords() = records.toList()
-}
 
 /** Runs save work at once on the calling thread. */
 internal object Inline : AbstractExecutorService() {

@@ -4,15 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SaveCoordinatorTest {
-    private class MemoryStorage(var current: ByteArray?, var previous: ByteArray? = null) : SaveStorage {
-        val records = mutableListOf<ByteArray>()
-        override fun readCurrent() = current
-        override fun readPrevious() = previous
-        override fun writeAtomic(bytes: ByteArray) { previous = current; current = bytes }
-        override fun appendTerminal(record: ByteArray) { records += record }
-        override fun readTerminalRecords() = records.toList()
-    }
-
     @Test
     fun corruptCurrentFileFallsBackToThePreviousOne() {
         val previous = SaveAggregate(revision = 4, profile = ProfileState(commanderXp = 40))

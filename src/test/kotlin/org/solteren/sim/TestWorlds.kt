@@ -24,3 +24,13 @@ internal fun defeat(runId: String, xp: Long = 100) = RunResult(
     completedWaves = 3, ticks = 900, lostTowers = 0, leaks = 2,
     commanderXp = xp, maraXp = 0, citadelXp = 0, stage = 0,
 )
+
+/** Saves held in memory. */
+internal class MemoryStorage(var current: ByteArray? = null, var previous: ByteArray? = null) : SaveStorage {
+    val records = mutableListOf<ByteArray>()
+    override fun readCurrent() = current
+    override fun readPrevious() = previous
+    override fun writeAtomic(bytes: ByteArray) { previous = current; current = bytes }
+    override fun appendTerminal(record: ByteArray) { records += record }
+    override fun readTerminalRecords() = records.toList()
+}
