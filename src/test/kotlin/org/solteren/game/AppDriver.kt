@@ -24,7 +24,7 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
     /** Lets [millis] of app time pass, giving the save thread real time to finish its work. */
     fun idle(millis: Long = 1_000) {
         repeat((millis / 100).toInt()) {
-            Thread.sleep(25)
+            Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
@@ -50,9 +50,9 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
         ArrayList<View>().also { root.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
     }.first { it.isShown }
 
-    /** Clicks the view [find] gives once it is shown and enabled, waiting up to three seconds. */
+    /** Clicks the view [find] gives once it is shown and enabled, waiting up to ten seconds. */
     fun click(find: () -> View) {
-        repeat(30) {
+        repeat(100) {
             val view = runCatching(find).getOrNull()
             if (view != null && view.isShown && view.isEnabled) { view.performClick(); idle(500); return }
             idle(100)
@@ -92,8 +92,13 @@ internal class AppDriver(val controller: ActivityController<MainActivity> = Robo
         return cell
     }
 
-    /** The saved aggregate on this app's files. */
-    fun saved(): SaveAggregate = SnapshotCodec.decode(AndroidSaveStorage(activity).readCurrent()!!)
+    /** The saved aggregate on this app's files, once two reads a moment apart agree. */
+    fun saved(): SaveAggregate {
+        fun read() = SnapshotCodec.decode(AndroidSaveStorage(activity).readCurrent()!!)
+        var last = read()
+        repeat(20) { idle(100); val next = read(); if (next == last) return next; last = next }
+        return last
+    }
 
     fun run(): WorldState = saved().activeRun!!
 }

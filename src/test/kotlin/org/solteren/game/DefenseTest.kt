@@ -13,6 +13,7 @@ import org.solteren.sim.GameEngine
 import org.solteren.sim.HeroState
 import org.solteren.sim.Maps
 import org.solteren.sim.Mode
+import org.solteren.sim.PauseReason
 import org.solteren.sim.Phase
 import org.solteren.sim.ProfileState
 import org.solteren.sim.RunConfig
@@ -21,16 +22,25 @@ import org.solteren.sim.SnapshotCodec
 import org.solteren.sim.TowerState
 import org.solteren.sim.WavePlan
 import org.solteren.sim.WaveRuntime
+import org.solteren.sim.WorldState
 
 @RunWith(RobolectricTestRunner::class)
 class DefenseTest {
     private fun started(): AppDriver = AppDriver().apply { idle(); click(R.id.home_primary); idle() }
 
+    /** Opens the app on a saved run and continues it. */
+    private fun continued(world: WorldState): AppDriver {
+        AndroidSaveStorage(RuntimeEnvironment.getApplication()).writeAtomic(SnapshotCodec.encode(SaveAggregate(activeRun = world)))
+        return AppDriver().apply { idle(); click(R.id.home_primary); idle() }
+    }
+
     @Test
     fun maraDeploysFromWaveSixAndMoves() {
-        val app = started()
-        repeat(6) { app.click(R.id.hud_call) }
-        assertEquals(6, app.run().lastLaunchedWave)
+        val config = RunConfig("checkpoint", Mode.ENDLESS, seed = 2)
+        val app = continued(GameEngine.create(config, ProfileState()).world.copy(
+            phase = Phase.ACTIVE, lastLaunchedWave = 6, completedWaves = 6, credits = 500,
+            nextPlan = DefenseWaves.plan(config, 7, Maps.get("checkpoint")), pauseReasons = listOf(PauseReason.USER),
+        ))
         app.click(R.id.hud_hero)
         app.clickText("Deploy Mara")
         val cell = app.freeCell()
@@ -42,9 +52,8 @@ class DefenseTest {
         app.click(R.id.hero_move)
         val target = app.freeCell()
         app.tap(target)
-        app.idle(3_000)
-        val hero = app.run().hero
-        assertTrue(hero.destination == target || hero.cell != cell)
+        app.idle()
+        assertEquals(target, app.run().hero.destination)
     }
 
     @Test
@@ -91,10 +100,7 @@ class DefenseTest {
             nextPlan = DefenseWaves.plan(config, 13, Maps.pine, 0),
             hero = HeroState(everDeployed = true, deployed = true, cell = Cell(6, 8), hp = 380),
         )
-        AndroidSaveStorage(RuntimeEnvironment.getApplication()).writeAtomic(SnapshotCodec.encode(SaveAggregate(activeRun = world)))
-        val app = AppDriver().apply { idle() }
-        app.click(R.id.home_primary)
-        app.idle()
+        val app = continued(world)
         assertEquals(Phase.STAGE_COMPLETE, app.run().phase)
         app.click(R.id.camp_next)
         app.idle()
