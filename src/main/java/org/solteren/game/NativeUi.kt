@@ -160,15 +160,16 @@ internal class NativeUi(
         val structural = s.home != old.home || w?.phase != old.world?.phase || s.loaded != old.loaded || s.error != old.error ||
             (s.home && (s.saving != old.saving || s.settings != old.settings || s.profile != old.profile || w?.terminal != old.world?.terminal)) ||
             (sheet in FULL && (s.settings != old.settings || s.profile != old.profile)) ||
-            (sheet in listOf(Sheet.PLAN, Sheet.ROSTER, Sheet.HERO, Sheet.INSPECT, Sheet.MORE, Sheet.MENU) && w?.revision != old.world?.revision && changed(old.world, w))
+            (sheet in listOf(Sheet.PLAN, Sheet.ROSTER, Sheet.HERO, Sheet.INSPECT, Sheet.MORE, Sheet.MENU) && w?.revision != old.world?.revision && panels(old.world) != panels(w))
         if (structural) render() else refresh()
     }
 
-    /** Whether a panel listing the queue, roster, hero or selected tower needs rebuilding. */
-    private fun changed(a: WorldState?, b: WorldState?): Boolean = a == null || b == null || a.queue != b.queue ||
-        a.towers.map { listOf(it.id, it.cell, it.tier, it.branch, it.skills, it.wreck, it.armorLevel, it.repair == null, it.recoveryRemaining > 0) } !=
-        b.towers.map { listOf(it.id, it.cell, it.tier, it.branch, it.skills, it.wreck, it.armorLevel, it.repair == null, it.recoveryRemaining > 0) } ||
-        a.hero.deployed != b.hero.deployed || a.hero.cell != b.hero.cell || a.hero.training != b.hero.training || a.config.mode != b.config.mode
+    /** What the queue, roster, hero and tower panels are built from; a change rebuilds them. */
+    private fun panels(w: WorldState?): Any? = w?.let {
+        listOf(it.queue, it.hero.deployed, it.hero.cell, it.hero.training, it.config.mode, it.towers.map { t ->
+            listOf(t.id, t.cell, t.tier, t.branch, t.skills, t.wreck, t.armorLevel, t.repair == null, t.recoveryRemaining > 0)
+        })
+    }
 
     /** Starts the confirmed retry once its run has ended, settled and saved. */
     private fun restartIfReady() {
@@ -177,21 +178,19 @@ internal class NativeUi(
         restart.takeReady(w.runId, w.terminal, w.runId in s.profile.settledRunIds, s.saving, s.error)?.let(::start)
     }
 
+    /** After a held action lands: placements, removals and queued plans close their panel. */
     private fun accepted(action: Action) {
-        when (action) {
-            is Action.Place, is Action.DeployHero, is Action.PlaceCarried, is Action.Salvage, is Action.Enqueue -> { selection = Selection.None; close() }
-            is Action.MoveHero -> { selection = Selection.Hero; open(Sheet.HERO) }
-            else -> render()
-        }
-        if (action is Action.Enqueue) world()?.queue?.maxByOrNull { it.id }?.let { item ->
-            val run = world()!!.runId
-            hud.feedback("Queued · ${UiPresenter.actionName(item.action, world()!!)}", run, item.id) { submit(Action.PrioritizeQueue(item.id)) }
+        if (action is Action.Place || action is Action.DeployHero || action is Action.PlaceCarried || action is Action.Salvage || action is Action.Enqueue) {
+            selection = Selection.None; close()
+        } else render()
+        val w = world() ?: return
+        if (action is Action.Enqueue) w.queue.maxByOrNull { it.id }?.let { item ->
+            hud.feedback("Queued · ${UiPresenter.actionName(item.action, w)}", w.runId, item.id) { submit(Action.PrioritizeQueue(item.id)) }
         }
     }
 
     private fun refresh() {
-        val w = world()
-        if (w != null) hud.update(snapshot, menuHold.owned)
+        if (world() != null) hud.update(snapshot, menuHold.owned)
         resume.visibility = if (UiPresenter.showResume(snapshot)) View.VISIBLE else View.GONE
         binders.forEach { it() }
     }
@@ -271,7 +270,7 @@ internal class NativeUi(
             is Selection.Ground -> {
                 project()
                 popup.show(field, field, cell, bridge.tapPosition.get(), w, { preview, _ ->
-                    popup.dismiss(); select(Selection.Build((preview.action as? Action.Place)?.family ?: "watch", cell))
+                    popup.dismiss(); select(Selection.Build((preview.action as Action.Place).family, cell))
                 }, { selection = Selection.None; project() }, { select(next) })
             }
             else -> select(next)
