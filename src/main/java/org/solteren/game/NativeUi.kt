@@ -30,7 +30,6 @@ import org.solteren.sim.SpecialMissions
 import org.solteren.sim.StrategyPresets
 import org.solteren.sim.TargetPolicy
 import org.solteren.sim.TowerArmor
-import org.solteren.sim.TowerEvolution
 import org.solteren.sim.TowerMastery
 import org.solteren.sim.TowerSkills
 import org.solteren.sim.TowerState

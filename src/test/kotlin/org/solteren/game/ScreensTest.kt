@@ -1,15 +1,15 @@
 package org.solteren.game
 
-import android.widget.CheckBox
 import android.widget.TextView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.solteren.sim.Difficulty
-import org.solteren.sim.Maps
 import org.solteren.sim.Phase
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +100,17 @@ class ScreensTest {
         app.clickText("Records")
         app.clickText("View result")
         assertTrue(app.view(R.id.result_overlay).isShown)
+    }
+
+    @Test
+    fun anUnreadableSaveOffersItsRetry() {
+        val files = File(RuntimeEnvironment.getApplication().filesDir, "progress").apply { mkdirs() }
+        File(files, "aggregate.json").writeText("{broken")
+        val app = home()
+        assertTrue(app.text("could not be read").isShown)
+        File(files, "aggregate.json").delete()
+        app.clickText("Retry loading")
+        app.idle()
+        assertTrue(app.view(R.id.home_primary).isShown)
     }
 }
