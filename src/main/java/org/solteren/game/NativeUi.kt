@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import java.util.Locale
 import org.solteren.sim.Action
 import org.solteren.sim.ActionLimits
 import org.solteren.sim.ActionQuotes
@@ -159,6 +160,7 @@ internal class NativeUi(
         val structural = s.home != old.home || w?.phase != old.world?.phase || s.loaded != old.loaded || s.error != old.error ||
             (s.home && (s.saving != old.saving || s.settings != old.settings || s.profile != old.profile || w?.terminal != old.world?.terminal)) ||
             (sheet in FULL && (s.settings != old.settings || s.profile != old.profile)) ||
+            (sheet == Sheet.FORECAST && w?.automation != old.world?.automation) ||
             (sheet in listOf(Sheet.PLAN, Sheet.ROSTER, Sheet.HERO, Sheet.INSPECT, Sheet.MORE, Sheet.MENU) && w?.revision != old.world?.revision && panels(old.world) != panels(w))
         if (structural) render() else refresh()
     }
@@ -541,7 +543,7 @@ internal class NativeUi(
 
     private fun renderMore(c: LinearLayout, w: WorldState, t: TowerState) {
         val stats = Catalog.stats(t, w.growth)
-        u.add(c, u.label("${stats.damage} damage · ${"%.2f".format(stats.range / 1024.0)} range · ${"%.1f".format(stats.interval / 30.0)}s per shot · ${t.kills} kills · ${t.combatXp} XP"))
+        u.add(c, u.label("${stats.damage} damage · ${String.format(Locale.ROOT, "%.2f", stats.range / 1024.0)} range · ${String.format(Locale.ROOT, "%.1f", stats.interval / 30.0)}s per shot · ${t.kills} kills · ${t.combatXp} XP"))
         u.add(c, u.label("Armor ${TowerArmor.level(t)} · ${TowerArmor.reduction(t)}% siege reduction · mastery ${TowerMastery.rank(t)}"))
         purchaseButton(c, "Fit armor", -1) { world()?.let { now -> now.towers.firstOrNull { it.id == t.id }?.let { UiPresenter.preview(Action.FitArmor(it.id, TowerArmor.level(it)), now) } } }
         if (w.config.mode == Mode.ENDLESS && t.tier == 10) TrainingTrack.entries.forEach { track ->
@@ -627,18 +629,20 @@ internal class NativeUi(
         Endgame.upcomingBigWave(w.nextPlan.index, w.waveLimit)?.let { u.add(c, u.label("Big wave $it ahead")) }
         u.add(c, u.label(UiPresenter.callReason(w, menuHold.owned) ?: "Next wave can be called now"))
         val o = w.automation
+        // Each change applies to the options the run holds when it is made.
+        fun automate(change: (AutomationOptions) -> AutomationOptions) = world()?.let { submit(Action.SetAutomation(change(it.automation))) }
         u.add(c, u.label("Wave timing", true))
-        fun check(text: String, checked: Boolean, change: (Boolean) -> AutomationOptions) = u.add(c, CheckBox(activity).apply {
+        fun check(text: String, checked: Boolean, change: AutomationOptions.(Boolean) -> AutomationOptions) = u.add(c, CheckBox(activity).apply {
             this.text = text; isChecked = checked; setTextColor(u.ink); minHeight = u.dp(48)
-            setOnCheckedChangeListener { _, value -> submit(Action.SetAutomation(change(value))) }
+            setOnCheckedChangeListener { _, value -> automate { it.change(value) } }
         })
-        check("Hold big waves for a manual call", o.holdBigWaves) { o.copy(holdBigWaves = it) }
-        check("Slow down during big waves", o.slowBigWaves) { o.copy(slowBigWaves = it) }
-        check("Slow down when enemies near the gate", o.dynamicSpeed) { o.copy(dynamicSpeed = it) }
+        check("Hold big waves for a manual call", o.holdBigWaves) { copy(holdBigWaves = it) }
+        check("Slow down during big waves", o.slowBigWaves) { copy(slowBigWaves = it) }
+        check("Slow down when enemies near the gate", o.dynamicSpeed) { copy(dynamicSpeed = it) }
         val row = u.row()
         listOf(null, 25, 50, 75).forEach { percent ->
             val label = percent?.let { "$it%" } ?: "Count"
-            u.weighted(row, u.button(label) { submit(Action.SetAutomation(o.copy(earlyDestroyedPercent = percent))) }
+            u.weighted(row, u.button(label) { automate { it.copy(earlyDestroyedPercent = percent) } }
                 .also { u.select(it, label, o.earlyDestroyedPercent == percent, "Early call when this share of the last wave is destroyed") })
         }
         u.add(c, u.label("Early call timing: enemy count or share of the last wave destroyed"))
