@@ -1,5 +1,6 @@
 package org.solteren.game
 
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -115,5 +116,29 @@ class DefenseTest {
         app.idle()
         assertEquals(1, app.run().towers.count { it.cell == cell })
         assertNull(app.run().towers.firstOrNull { it.cell == Cell(3, 2) })
+    }
+
+    @Test
+    fun theForecastEditsWaveTiming() {
+        val app = started()
+        app.click(R.id.hud_forecast)
+        assertTrue(app.text("Wave 1").isShown)
+        app.clickText("Hold big waves")
+        app.clickText("50%")
+        val automation = app.run().automation
+        assertTrue(automation.holdBigWaves)
+        assertEquals(50, automation.earlyDestroyedPercent)
+    }
+
+    @Test
+    fun theMenuGoesHomeAndHomeResumesTheSavedRun() {
+        val app = started()
+        val run = app.run().runId
+        app.click(R.id.hud_menu)
+        app.click(R.id.menu_home)
+        assertEquals("Continue defense", (app.view(R.id.home_primary) as TextView).text.toString())
+        app.click(R.id.home_primary)
+        assertTrue(app.view(R.id.hud_credits).isShown)
+        assertEquals(run, app.run().runId)
     }
 }
