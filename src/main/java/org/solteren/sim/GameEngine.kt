@@ -53,7 +53,7 @@ class GameEngine private constructor(world: WorldState) {
         q.rejection?.let { return refuse(it) }
         if (q.cost > w.credits) return refuse("Need ${q.cost - w.credits} more credits")
         c.limits?.let { if (q.cost > it.maxCost || q.refund < it.minRefund) return refuse("Price changed; review and try again") }
-        val next = apply(c.action, w, q) ?: return refuse(refusal(c.action, w))
+        val next = apply(c.action, w, q) ?: return refuse(refusal(c.action))
         world = next.copy(
             revision = w.revision + 1, inputSequence = c.sequence,
             recentCommandIds = (w.recentCommandIds + c.id).takeLast(128),
@@ -61,13 +61,12 @@ class GameEngine private constructor(world: WorldState) {
         return CommandResult(c.id, true, "", q.cost)
     }
 
-    private fun refusal(a: Action, w: WorldState): String = when (a) {
+    private fun refusal(a: Action): String = when (a) {
         is Action.SetSpeed -> "Unknown speed"
         is Action.SetAutomation -> "Automation values are out of range"
         Action.LeaveCamp -> "The camp opens after a completed stage"
-        Action.ContinueEndless, Action.Abandon -> "Run has ended"
         is Action.Enqueue -> "Already queued or fully planned"
-        else -> if (w.phase == Phase.STAGE_COMPLETE) "Leave camp first" else "Plan no longer queued"
+        else -> "Plan no longer queued"
     }
 
     /** The world after [a] is paid for and applied, or null when it cannot apply now. */
