@@ -265,24 +265,19 @@ class GameEngine private constructor(world: WorldState) {
     private fun autoRepair(start: WorldState): WorldState {
         var w = start
         val o = w.automation
-        fun afford(cost: Long) = cost <= w.credits - o.reserve && w.repairSpent + cost <= o.repairBudget
+        fun repair(id: Long, cell: Cell?, family: String?) {
+            val action = Action.Repair(id)
+            val q = ActionQuotes.quote(action, w)
+            if (q.rejection != null || q.cost > w.credits - o.reserve || w.repairSpent + q.cost > o.repairBudget) return
+            w = apply(action, w, q)!!.copy(repairSpent = w.repairSpent + q.cost)
+            completions += QueueCompletion(QueueItem(0, action), true, cell, family, q.cost)
+        }
         for (t in w.towers.sortedWith(TowerHpRatioThenIdComparator(TowerHpRatioComparator()))) {
             val percent = when (t.autoRepairPercent) { -1 -> continue; 0 -> if (o.repairEnabled) o.repairThreshold else continue; else -> t.autoRepairPercent }
-            if (t.cell == null || t.wreck || t.hp * 100L >= t.maxHp * percent.toLong()) continue
-            val action = Action.Repair(t.id)
-            val q = ActionQuotes.quote(action, w)
-            if (q.rejection != null || !afford(q.cost)) continue
-            w = apply(action, w, q)!!.copy(repairSpent = w.repairSpent + q.cost)
-            completions += QueueCompletion(QueueItem(0, action), true, t.cell, t.family, q.cost)
+            if (t.cell != null && !t.wreck && t.hp * 100L < t.maxHp * percent.toLong()) repair(t.id, t.cell, t.family)
         }
-        if (o.repairEnabled && Maps.get(w.mapId).objective != null && w.objectiveHp * 100L < 500L * o.repairThreshold) {
-            val action = Action.Repair(0)
-            val q = ActionQuotes.quote(action, w)
-            if (q.rejection == null && afford(q.cost)) {
-                w = apply(action, w, q)!!.copy(repairSpent = w.repairSpent + q.cost)
-                completions += QueueCompletion(QueueItem(0, action), true, Maps.get(w.mapId).objective, null, q.cost)
-            }
-        }
+        val objective = Maps.get(w.mapId).objective
+        if (o.repairEnabled && objective != null && w.objectiveHp * 100L < 500L * o.repairThreshold) repair(0, objective, null)
         return w
     }
 
@@ -457,14 +452,12 @@ class GameEngine private constructor(world: WorldState) {
         val towers = w.towers.map { t0 ->
             var t = t0
             t.repair?.let { job ->
-                val remaining = job.remaining - 1
-                val heal = (job.budget.toLong() * (job.total - remaining) / job.total).toInt() - job.healed
+                val (next, heal) = advance(job)
                 val hp = (t.hp + heal).coerceAtMost(t.maxHp)
                 val settled = minOf(heal, t.hostileDamageDebt)
                 repaired += hp - t.hp
                 t = TowerProgression.resilient(t, settled, w.completedWaves).copy(
-                    hp = hp, repair = if (remaining > 0) job.copy(remaining = remaining, healed = job.healed + heal) else null,
-                    hostileDamageDebt = (t.hostileDamageDebt - settled).coerceIn(0, t.maxHp - hp),
+                    hp = hp, repair = next, hostileDamageDebt = (t.hostileDamageDebt - settled).coerceIn(0, t.maxHp - hp),
                 )
             }
             if (t.recoveryRemaining > 0) t = if (t.recoveryRemaining > 1) t.copy(recoveryRemaining = t.recoveryRemaining - 1)
@@ -472,17 +465,18 @@ class GameEngine private constructor(world: WorldState) {
             else if (t.downtime > 0) t = t.copy(downtime = t.downtime - 1)
             if (t.cell != null && !t.wreck) TowerProgression.neglect(t) else t
         }
-        var objective = w.objectiveHp
-        val relay = w.objectiveRepair?.let { job ->
-            val remaining = job.remaining - 1
-            val heal = (job.budget.toLong() * (job.total - remaining) / job.total).toInt() - job.healed
-            objective = (objective + heal).coerceAtMost(500)
-            if (remaining > 0) job.copy(remaining = remaining, healed = job.healed + heal) else null
-        }
+        val relay = w.objectiveRepair?.let(::advance)
         return w.copy(
-            towers = towers, objectiveHp = objective, objectiveRepair = relay,
+            towers = towers, objectiveHp = (w.objectiveHp + (relay?.second ?: 0)).coerceAtMost(500), objectiveRepair = relay?.first,
             combat = w.combat.copy(repairedHp = BattleRecord.add(w.combat.repairedHp, repaired)),
         )
+    }
+
+    /** One tick of a repair job: the job left (null once done) and the HP it heals now. */
+    private fun advance(job: RepairJob): Pair<RepairJob?, Int> {
+        val remaining = job.remaining - 1
+        val heal = (job.budget.toLong() * (job.total - remaining) / job.total).toInt() - job.healed
+        return (if (remaining > 0) job.copy(remaining = remaining, healed = job.healed + heal) else null) to heal
     }
 
     private class Hit(val tower: Long?, val family: String, val damage: Int)

@@ -235,7 +235,7 @@ object PurchasePlans {
 
     fun remove(w: WorldState, id: Long): List<QueueItem> {
         val removed = w.queue.firstOrNull { it.id == id } ?: return w.queue
-        val removedOwner = queueOwner(removed.action) ?: removed.id
+        val removedOwner = QueueDependencies.owner(removed)
         val ordered = maintenanceOrder(w.queue)
         val kept = ArrayList<QueueItem>(ordered.size)
         val before = ArrayList<QueueItem>(ordered.size)
