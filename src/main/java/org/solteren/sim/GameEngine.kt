@@ -233,7 +233,9 @@ class GameEngine private constructor(world: WorldState) {
         for (item in PurchasePlans.maintenanceOrder(w.queue)) {
             val q = ActionQuotes.quote(item.action, w)
             val marked = when {
-                q.stale -> item.copy(status = "STALE", reason = q.rejection.orEmpty())
+                // A row that builds on an earlier row still in the queue waits for it, as the queue's projection does.
+                q.stale -> if (PurchasePlans.quote(item, w).stale) item.copy(status = "STALE", reason = q.rejection.orEmpty())
+                    else item.copy(status = "WAITING", reason = "Waits for an earlier purchase")
                 q.rejection != null -> item.copy(status = "WAITING", reason = q.rejection)
                 saving || q.cost > w.credits -> { saving = true; item.copy(status = "WAITING", reason = "Saving credits for this purchase") }
                 else -> null
@@ -301,18 +303,22 @@ class GameEngine private constructor(world: WorldState) {
         world = outcome(w, map)
     }
 
-    /** Calls the next wave when the schedule runs out, or early when automation allows it. */
+    /**
+     * Calls the next wave when the schedule runs out, or early when automation allows it. Danger
+     * that only slows the game does not hold the schedule; a held big wave waits for the player.
+     */
     private fun schedule(w: WorldState): WorldState {
         val next = w.lastLaunchedWave + 1
-        if (next > w.waveLimit || ActionQuotes.launchRejection(w, next) != null) return w
+        val o = w.automation
+        val judged = if (o.dangerResponse == DangerResponse.SLOW) w.copy(acknowledgedDanger = w.dangerKeys) else w
+        if (next > w.waveLimit || (o.holdBigWaves && Endgame.bigWave(next)) || ActionQuotes.launchRejection(judged, next) != null) return w
         val last = w.waves.lastOrNull() ?: return launch(w, false)
         if (w.tick - last.launchTick >= BalanceV1.SCHEDULE_TICKS) return launch(w, false)
-        val o = w.automation
-        if (!o.earlyEnabled || (o.holdBigWaves && Endgame.bigWave(next)) || ActionQuotes.automaticLaunchRejection(w, next) != null) return w
+        if (!o.earlyEnabled || ActionQuotes.automaticLaunchRejection(w, next) != null) return w
         val remaining = w.enemies.size + w.waves.filter { !it.completed }.sumOf { it.plan.spawns.size - it.cursor }
-        val byCount = remaining <= o.earlyThreshold
-        val byShare = o.earlyDestroyedPercent?.let { percent -> (last.destroyed ?: 0) * 100 >= percent * last.plan.spawns.size } == true
-        return if (byCount || byShare) launch(w, true) else w
+        // A chosen share of the last wave replaces the enemy count.
+        val ready = o.earlyDestroyedPercent?.let { percent -> (last.destroyed ?: 0) * 100 >= percent * last.plan.spawns.size } ?: (remaining <= o.earlyThreshold)
+        return if (ready) launch(w, true) else w
     }
 
     private fun spawn(w: WorldState, map: MapDefinition, route: RouteField): WorldState {
@@ -342,7 +348,7 @@ class GameEngine private constructor(world: WorldState) {
             w.enemies.filter { it.id != mender.id && it.hp < it.stats.hp && SupportEnemies.inRange(mender, it) }
                 .sortedWith(EnemyIdComparator()).take(3)
                 .forEach { healed[it.id] = (healed[it.id] ?: 0) + maxOf(1, it.stats.hp * 4 / 100) }
-            timers[mender.id] = SupportEnemies.HEAL_INTERVAL
+            timers[mender.id] = SupportEnemies.HEAL_INTERVAL - 1
         }
         return w.copy(enemies = w.enemies.map { e ->
             val hp = (e.hp + (healed[e.id] ?: 0)).coerceAtMost(e.stats.hp)
@@ -389,7 +395,7 @@ class GameEngine private constructor(world: WorldState) {
                 ?: w.hero.cell?.takeIf { w.hero.deployed && near(position(it, w.hero.next, w.hero.progress)) }?.let { -1L }
             val updated = when {
                 e.windup > 1 -> e.copy(windup = e.windup - 1, targetId = e.targetId)
-                e.windup == 1 -> { w = strike(w, e.targetId, e.stats.siegeDamage); e.copy(windup = 0, attackRemaining = EnemyTraits.cooldown(e.role)) }
+                e.windup == 1 -> { w = strike(w, e.targetId, e.stats.siegeDamage); e.copy(windup = 0, attackRemaining = EnemyTraits.cooldown(e.role) - 1) }
                 e.attackRemaining > 0 -> e.copy(attackRemaining = e.attackRemaining - 1, targetId = target)
                 target != null -> e.copy(targetId = target, windup = EnemyTraits.windup(e.role))
                 else -> e.copy(targetId = null)
@@ -526,9 +532,9 @@ class GameEngine private constructor(world: WorldState) {
             }
             if (stats.splash > 0) w.enemies.filter { e -> hits.none { it.first.id == e.id } && distanceSquared(primary, e) <= stats.splash.toLong() * stats.splash }
                 .forEach { hits += it to 100 }
-            // Critical towers reload half again as slowly.
+            // Critical towers reload half again as slowly; the timer counts the ticks between shots.
             val interval = if (t.critical) stats.interval * 3 / 2 else stats.interval
-            w = w.copy(towers = w.towers.map { if (it.id == id) it.copy(attackRemaining = interval) else it })
+            w = w.copy(towers = w.towers.map { if (it.id == id) it.copy(attackRemaining = interval - 1) else it })
             hits.forEachIndexed { index, (enemy, percent) ->
                 // Armor bypass lands on the primary hit only; splash and chain hits meet full armor.
                 val bypass = if (index == 0 || stats.pierce > 0) stats.ignoreArmor else 0
@@ -597,7 +603,7 @@ class GameEngine private constructor(world: WorldState) {
             val target = w.enemies.filter { distanceSquared(at, it) <= stats.range.toLong() * stats.range }
                 .minWithOrNull(compareBy<EnemyState> { distanceSquared(at, it) }.then(EnemyIdComparator()))
             if (target != null) {
-                h = h.copy(attackRemaining = stats.interval, lastAttackTick = w.tick, lastAttackTarget = target.id)
+                h = h.copy(attackRemaining = stats.interval - 1, lastAttackTick = w.tick, lastAttackTarget = target.id)
                 w = damage(w.copy(hero = h), target.id, Hit(null, "mara", stats.damage), 0)
                 h = w.hero
             }

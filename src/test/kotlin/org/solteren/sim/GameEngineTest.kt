@@ -32,6 +32,16 @@ class GameEngineTest {
     }
 
     @Test
+    fun aTowerShootsExactlyItsIntervalApart() {
+        val tower = watch(1, Cell(7, 5))
+        val target = enemy(2, "runner", road).let { it.copy(hp = 100_000, stats = it.stats.copy(hp = 100_000, speed = 0)) }
+        val engine = GameEngine.restore(active(target, towers = listOf(tower)))
+        val interval = Catalog.stats(tower, engine.world.growth).interval.toLong()
+        val shots = (1..3 * interval).filter { val before = engine.world.enemies.single().hp; engine.step(); engine.world.enemies.single().hp < before }
+        assertEquals(listOf(1L, 1 + interval, 1 + 2 * interval), shots)
+    }
+
+    @Test
     fun armorCutsSiegeDamageToTowers() {
         fun hit(armor: Int): Int {
             val tower = watch(1, Cell(7, 5)).copy(armorLevel = armor, downtime = 99)
@@ -59,6 +69,46 @@ class GameEngineTest {
         assertEquals("STALE", w.queue.first().status)
         assertEquals("WAITING", w.queue.last().status)
         assertEquals(listOf(102L), engine.takeQueueCompletions().map { it.item.id })
+    }
+
+    @Test
+    fun aRowThatBuildsOnAnEarlierRowWaitsForItAndIsBoughtInTurn() {
+        val rows = listOf(QueueItem(101, Action.Upgrade(1, 1, "watch", null)), QueueItem(102, Action.Upgrade(1, 2, "watch", null)))
+        var w = world(towers = listOf(watch(1)), queue = rows)
+        fun process(credits: Long) { w = GameEngine.restore(w.copy(credits = credits)).apply { processQueuedPurchases() }.world }
+        process(50)
+        assertEquals(listOf("WAITING", "WAITING"), w.queue.map { it.status })
+        process(PurchasePlans.quote(rows[0], w).cost)
+        assertEquals(2, w.towers.single().tier)
+        assertEquals("WAITING", w.queue.single().status)
+        process(PurchasePlans.quote(rows[1], w).cost)
+        assertEquals(3, w.towers.single().tier)
+        assertTrue(w.queue.isEmpty())
+    }
+
+    /** Wave [next] is due: the previous one has spawned and was launched [sinceLaunch] ticks ago, next tick. */
+    private fun due(next: Int, automation: AutomationOptions, sinceLaunch: Long): WorldState {
+        val plan = DefenseWaves.plan(RunConfig(), next - 1, Maps.pine)
+        return world(lastLaunchedWave = next - 1).copy(phase = Phase.ACTIVE, tick = sinceLaunch - 1, automation = automation,
+            waves = listOf(WaveRuntime(plan, 0, cursor = plan.spawns.size, destroyed = 0)))
+    }
+
+    private fun launched(w: WorldState) = GameEngine.restore(w).apply { step() }.world.lastLaunchedWave
+
+    @Test
+    fun aShareTimingCallsEarlyByShareNotByCount() {
+        val byCount = AutomationOptions(earlyEnabled = true, earlyThreshold = 10)
+        assertEquals(2, launched(due(2, byCount, 400)))
+        assertEquals(1, launched(due(2, byCount.copy(earlyDestroyedPercent = 100), 400)))
+    }
+
+    @Test
+    fun theScheduledWaveComesUnderSlowDangerButAHeldBigWaveWaits() {
+        val slow = AutomationOptions(dangerEnabled = true, dangerResponse = DangerResponse.SLOW)
+        val endangered = due(2, slow, BalanceV1.SCHEDULE_TICKS.toLong()).copy(gateHp = 5, dangerKeys = listOf("gate"))
+        assertEquals(2, launched(endangered))
+        assertEquals(3, launched(due(4, AutomationOptions(holdBigWaves = true), BalanceV1.SCHEDULE_TICKS.toLong())))
+        assertEquals(4, launched(due(4, AutomationOptions(), BalanceV1.SCHEDULE_TICKS.toLong())))
     }
 
     @Test
