@@ -344,7 +344,7 @@ internal class NativeUi(
         val inline = battle() && !full && sheet != Sheet.NONE
         if (inline) tactical.replace(title(sheet)) { renderSheet(this) } else tactical.root.visibility = View.GONE
         hud.showContext(inline)
-        if (sheet != Sheet.BUILD && sheet != Sheet.HERO && sheet != Sheet.ROSTER && sheet != Sheet.INSPECT && sheet != Sheet.MORE) {
+        if (sheet !in listOf(Sheet.BUILD, Sheet.HERO, Sheet.ROSTER, Sheet.INSPECT, Sheet.MORE, Sheet.BRANCH, Sheet.TARGETING, Sheet.SALVAGE)) {
             if (selection !is Selection.Carried && selection !is Selection.HeroMove) selection = Selection.None
         }
         project()
@@ -425,7 +425,7 @@ internal class NativeUi(
     private fun renderResult(c: LinearLayout) {
         val s = snapshot
         val live = world()
-        val result = shownResult ?: live?.result ?: return
+        val result = (shownResult ?: live?.result)?.let { r -> s.profile.results.lastOrNull { it.runId == r.runId } ?: r } ?: return
         val body = u.column().apply { id = R.id.result_overlay }
         u.add(c, body)
         val settled = result.runId in s.profile.settledRunIds

@@ -20,6 +20,9 @@ import org.solteren.sim.ProfileState
 import org.solteren.sim.RunConfig
 import org.solteren.sim.SaveAggregate
 import org.solteren.sim.SnapshotCodec
+import org.solteren.sim.TargetPolicy
+import org.solteren.sim.TargetPriority
+import org.solteren.sim.Targeting
 import org.solteren.sim.TowerState
 import org.solteren.sim.WavePlan
 import org.solteren.sim.WaveRuntime
@@ -116,6 +119,46 @@ class DefenseTest {
         app.idle()
         assertEquals(1, app.run().towers.count { it.cell == cell })
         assertNull(app.run().towers.firstOrNull { it.cell == Cell(3, 2) })
+    }
+
+    @Test
+    fun aTowerTakesABranchAndThenLearnsASkillFromBranchesAndSkills() {
+        val cell = Cell(5, 1)
+        val tower = TowerState(1, cell, "watch", tier = 2, hp = 180, maxHp = 180, salvageBasis = 80, combatXp = 50)
+        val app = continued(GameEngine.create(RunConfig(seed = 3), ProfileState()).world.copy(towers = listOf(tower), nextId = 2, credits = 1_000))
+        app.tap(cell)
+        app.click(R.id.action_branch)
+        app.clickTag("branch-node:marksman")
+        app.clickText("Choose Marksman")
+        assertEquals("marksman", app.run().towers.single().branch)
+        app.clickTag("skill-node:watch_calibration")
+        app.clickText("Learn Calibration")
+        assertEquals(listOf("watch_calibration"), app.run().towers.single().skills)
+    }
+
+    @Test
+    fun aTowersTargetingIsChangedAndSaved() {
+        val app = started()
+        app.tap(app.placeWatch())
+        app.clickText("Targeting ·")
+        app.clickTag("strategy-fallback:STRONGEST")
+        app.clickTag("strategy-add:SIEGE")
+        app.clickTag("strategy-save")
+        val saved = TargetPolicy(Targeting.STRONGEST, listOf(TargetPriority.SIEGE))
+        val t = app.run().towers.single()
+        assertEquals(saved, TargetPolicy(t.targeting, t.targetPriorities))
+        assertEquals(saved, app.saved().settings.targetingDefaults)
+    }
+
+    @Test
+    fun aWonRunsResultListsItsAwards() {
+        val config = RunConfig(seed = 4)
+        val app = continued(GameEngine.create(config, ProfileState()).world.copy(
+            phase = Phase.ACTIVE, lastLaunchedWave = 24, completedWaves = 23,
+            waves = listOf(WaveRuntime(WavePlan(24, 0, emptyList(), ""), 0, destroyed = 0)), nextPlan = DefenseWaves.plan(config, 25, Maps.pine),
+        ))
+        assertEquals(Phase.VICTORY, app.saved().profile.results.single().outcome)
+        assertTrue(app.text("Awards earned").isShown)
     }
 
     @Test
