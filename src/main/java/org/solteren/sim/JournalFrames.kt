@@ -7,8 +7,9 @@ object JournalFrames {
 
     // Frame layout: 4-byte length, 32-byte SHA-256 of the payload, payload.
     fun frame(bytes: ByteArray): ByteArray {
-        // Caps payload size so the reader's length check accepts every frame written here.
-        require(bytes.size <= 65_536)
+        // Keeps payload size in the reader's accepted range (1..65536), so every frame written here
+        // can be read back.
+        require(bytes.size in 1..65_536)
 
         val checksum = MessageDigest.getInstance("SHA-256").digest(bytes)
 

@@ -1,6 +1,7 @@
 package org.solteren.sim
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class SaveCoordinatorTest {
@@ -21,5 +22,10 @@ class SaveCoordinatorTest {
         val profile = coordinator.load().profile
         assertEquals(100L, profile.commanderXp)
         assertEquals(listOf("run-9"), profile.settledRunIds)
+    }
+
+    @Test
+    fun anEmptyJournalFrameIsRefusedSinceTheReaderCouldNotReadItBack() {
+        assertThrows(IllegalArgumentException::class.java) { JournalFrames.frame(ByteArray(0)) }
     }
 }
