@@ -50,7 +50,7 @@ class GroundBuildPopup(private val u: UiWidgets) {
                         tag = "ground-build:$template"
                         setPadding(u.dp(4), u.dp(4), u.dp(4), u.dp(4)); maxLines = 2
                         isEnabled = preview.available || preview.canQueue
-                        contentDescription = "${UiPresenter.family(template)}. ${if (queued) "Queue" else "Buy"} ${preview.cost} credits. ${preview.reason.orEmpty()}"
+                        contentDescription = "${UiPresenter.family(template)}. ${if (queued) "Queue" else if (preview.available) "Buy" else "Locked"} ${preview.cost} credits. ${preview.reason.orEmpty()}"
                         u.purchase(this, queued)
                     }, LinearLayout.LayoutParams(0, u.dp(60), 1f))
                 }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sign
 
 import org.solteren.sim.Action
 import org.solteren.sim.QueueDependencies
@@ -68,11 +69,12 @@ class QueueDependencyGraphView(
                 val path = android.graphics.Path(); val horizontal = graph.edges.filter { positions[it.from]?.second == from.second && positions.containsKey(it.to) }
                 val lane = horizontal.indexOf(edge).coerceAtLeast(0); val outY = from.second + u.dp(24) + cardHeight() + u.dp(4 * lane + 4); val inY = to.second + u.dp(24) + cardHeight() + u.dp(4)
                 // A prerequisite to a neighbour cell in the same row is drawn as a short straight
-                // arrow between the icon edges. The +1 absorbs float rounding in the cell width.
+                // arrow between the facing icon edges, pointing left or right toward the target.
+                // The +1 absorbs float rounding in the cell width.
                 if (to.second == from.second && edge.prerequisite && abs(to.first - from.first) <= width.toFloat() / columns + 1) {
-                    val goodX = to.first - u.dp(24)
-                    path.moveTo(from.first + u.dp(24), from.second); path.lineTo(goodX, to.second); canvas.drawPath(path, paint)
-                    canvas.drawLine(goodX - u.dp(5), to.second - u.dp(3), goodX, to.second, paint); canvas.drawLine(goodX - u.dp(5), to.second + u.dp(3), goodX, to.second, paint)
+                    val side = (to.first - from.first).sign; val goodX = to.first - side * u.dp(24)
+                    path.moveTo(from.first + side * u.dp(24), from.second); path.lineTo(goodX, to.second); canvas.drawPath(path, paint)
+                    canvas.drawLine(goodX - side * u.dp(5), to.second - u.dp(3), goodX, to.second, paint); canvas.drawLine(goodX - side * u.dp(5), to.second + u.dp(3), goodX, to.second, paint)
                     return@forEach
                 }
                 // A prerequisite pointing to a later position leaves on the right, drops into this

@@ -271,9 +271,12 @@ class QueueDrag(
                         // state they were computed from.
                         val destination = destination
                         val sourceId = sourceId
+                        // The visible rect is in window coordinates and the pointer in screen
+                        // coordinates, so the rect is moved by the window's screen offset.
                         val visible = Rect()
+                        val window = IntArray(2).also { root?.getLocationOnScreen(it) }
                         val inScroll = scroll?.getGlobalVisibleRect(visible) == true &&
-                            pointerY >= visible.top && pointerY <= visible.bottom
+                            pointerY >= visible.top + window[1] && pointerY <= visible.bottom + window[1]
                         cancel()
                         // The move only happens when a target was found and the finger was
                         // released inside the visible scroll area; releasing outside drops the row

@@ -192,9 +192,8 @@ object UiPresenter {
         val incoming = waves.sumOf { (it.plan.spawns.size - it.cursor).coerceAtLeast(0) }
         val detail = waves.map { wave ->
             val field = w.enemies.count { it.wave == wave.plan.index }
-            // Unlike the totals, this per-wave pending count is not clamped, so it can go negative
-            // if the cursor passes the spawn list.
-            val pending = wave.plan.spawns.size - wave.cursor
+            // Clamped like the totals, since the cursor can pass the spawn list.
+            val pending = (wave.plan.spawns.size - wave.cursor).coerceAtLeast(0)
             "Wave ${wave.plan.index} · ${field + pending} left · $field on field · $pending incoming"
         }
         return "${remainingEnemies(w)} left · ${w.enemies.size} on field · $incoming incoming" +

@@ -1,5 +1,9 @@
 package org.solteren.game
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ScrollView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -74,6 +78,32 @@ class DefenseTest {
         app.clickTag("queue-delete:${queued[1]}")
         app.idle()
         assertEquals(listOf(queued[0]), app.run().queue.map { it.id })
+    }
+
+    @Test
+    fun aPurchaseDraggedToTheListsBottomMovesInAWindowBelowTheScreenTop() {
+        val app = started()
+        repeat(5) { app.placeWatch() }
+        val queued = app.run().queue.map { it.id }
+        app.activity.window.attributes = app.activity.window.attributes.apply { y = 300 }
+        app.click(R.id.hud_plan)
+        app.clickTag("queue-view-list")
+        val handle = app.tagged("queue-drag:${queued[0]}")
+        var scroll = handle.parent
+        while (scroll !is ScrollView) scroll = scroll.parent
+        fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
+        scroll.scrollBy(0, top(handle) - top(scroll))
+        app.idle()
+        // The list scrolls while the row is held at its bottom edge, up to the end of the queue.
+        val time = SystemClock.uptimeMillis()
+        val bottom = top(scroll) + scroll.height - 10f
+        fun touch(action: Int, y: Float) = handle.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, top(handle) + 10f)
+        touch(MotionEvent.ACTION_MOVE, bottom)
+        app.idle()
+        touch(MotionEvent.ACTION_UP, bottom)
+        app.idle()
+        assertEquals(queued.reversed(), app.run().queue.map { it.id })
     }
 
     @Test
