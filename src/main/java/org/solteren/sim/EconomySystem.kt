@@ -10,8 +10,8 @@ internal object EconomySystem {
     fun quote(action: Action, w: WorldState): Quote {
         // Rejections carry a debt so the caller can still see the price of a plan that is blocked
         // or must wait. The flags tell the caller whether to refresh the plan or keep it queued.
-        fun reject(reason: String, mapChanged: Boolean = false, waits: Boolean = false, debt: Long = 0L) =
-            Quote(debt, 0L, "", reason, mapChanged, waits)
+        fun reject(reason: String, stale: Boolean = false, waits: Boolean = false, debt: Long = 0L) =
+            Quote(debt, 0L, "", reason, stale, waits)
         fun waits(reason: String, debt: Long = 0L) =
             Quote(debt, 0L, "", reason, waiting = true)
         // Endless continuation applies only to a mission run with no scenario attached.
@@ -55,7 +55,7 @@ internal object EconomySystem {
                     if (!w.hero.everDeployed) 400L else 500L
                 )
             if (w.tick < w.hero.redeployReadyTick) return reject(
-                "Redeploy in ${((w.hero.redeployReadyTick - w.tick) + 29L) / 30L} simulation seconds",
+                "Redeploy in ${((w.hero.redeployReadyTick - w.tick) + TICKS_PER_SECOND - 1L) / TICKS_PER_SECOND} simulation seconds",
                 waits = true
             )
             return Quote(
@@ -70,7 +70,7 @@ internal object EconomySystem {
                 return reject("Mara training changed; refresh this plan", true)
             if (!w.hero.deployed || w.hero.cell == null || w.phase == Phase.STAGE_COMPLETE)
                 return reject("Place Mara on the field first")
-            if (w.hero.training >= 5) return reject("Mara training complete")
+            if (w.hero.training >= HeroTraining.MAX_RANK) return reject("Mara training complete")
             val need = HeroTraining.requiredWaves(w.hero)
             if (w.completedWaves < need) return waits("Clear $need waves to train Mara", HeroTraining.cost(w.hero))
             return Quote(
@@ -113,14 +113,14 @@ internal object EconomySystem {
                 description = "Restore ${500 - w.objectiveHp} relay HP over 4s"
             )
         }
-        // A key that resolves to no tower is a stale plan, so it is rejected and flagged as a map
-        // change. A null key falls through to the generic planning quote.
+        // A key that resolves to no tower is a stale plan, so it is rejected and flagged as
+        // stale. A null key falls through to the generic planning quote.
         val t = w.towers.firstOrNull { it.id == key } ?: if (key != null) {
             return reject("Tower no longer exists", true)
         } else null
         if (t != null) {
             val asset = Catalog.asset(t)
-            val finger = maintenanceValue(t)
+            val maintenance = maintenanceValue(t)
             if (action is Action.LearnSkill) {
                 val node = TowerSkills.nodes[action.nodeId] ?: return reject("Unknown skill", true)
                 // Both the family and the exact skill set must still match the plan, so a stale
@@ -129,7 +129,7 @@ internal object EconomySystem {
                     !TowerSkills.payload(action.family, action.expectedSkills)
                 ) return reject("Skills changed; refresh this plan", true)
                 if (node !in TowerSkills.available(t.family) || node.id in t.skills ||
-                    node.excludes in t.skills || t.skills.size >= 6
+                    node.excludes in t.skills || t.skills.size >= TowerSkills.MAX_NODES
                 ) return reject("Skill unavailable", true)
                 if (TowerSkills.parents(node, t.family).any { it !in t.skills })
                     return reject("Learn the connected foundations first", true)
@@ -165,7 +165,7 @@ internal object EconomySystem {
             if (action is Action.FitArmor) {
                 if (action.expectedLevel != TowerArmor.level(t))
                     return reject("Armor level changed; refresh this plan", true)
-                if (TowerArmor.level(t) >= 3) return reject("Armor at maximum level", true)
+                if (TowerArmor.level(t) >= TowerArmor.MAX_LEVEL) return reject("Armor at maximum level", true)
                 if (t.wreck || t.repair != null || t.recoveryRemaining > 0)
                     return reject("Finish repair/recovery first", waits = true, debt = TowerArmor.cost(t))
                 return Quote(
@@ -177,9 +177,9 @@ internal object EconomySystem {
             if (action is Action.TrainTower) {
                 if (action.expectedRank != TowerMastery.rank(t))
                     return reject("Tower mastery changed; refresh this plan", true)
-                if (t.tier != 10 || w.config.mode != Mode.ENDLESS)
+                if (t.tier != TowerEvolution.MAX_TIER || w.config.mode != Mode.ENDLESS)
                     return reject("Mastery requires endless tier 10")
-                if (TowerMastery.rank(t) >= 20)
+                if (TowerMastery.rank(t) >= TowerMastery.MAX_RANK)
                     return reject("Mastery complete")
                 if (t.wreck || t.repair != null || t.recoveryRemaining > 0)
                     return reject("Finish repair/recovery first", waits = true, debt = TowerMastery.cost(t))
@@ -200,11 +200,11 @@ internal object EconomySystem {
                 // still report the price.
                 val debt = Catalog.ceilPercent(
                     def.price,
-                    TowerEvolution.upgradePercent[(t.tier - 1).coerceAtMost(TowerEvolution.upgradePercent.lastIndex)].toInt()
+                    TowerEvolution.upgradePercent[(t.tier - 1).coerceAtMost(TowerEvolution.upgradePercent.lastIndex)]
                 )
                 if (t.wreck || t.recoveryRemaining > 0 || t.repair != null)
                     return reject("Finish repair/recovery before upgrading", waits = true, debt = debt)
-                if (t.tier >= 10) return reject("Already at maximum tier")
+                if (t.tier >= TowerEvolution.MAX_TIER) return reject("Already at maximum tier")
                 if (t.tier >= 6 && w.config.mode != Mode.ENDLESS)
                     return reject("Endless mode required for tier ${t.tier + 1}")
                 val need = TowerEvolution.requiredWaves(t.tier + 1)
@@ -229,9 +229,9 @@ internal object EconomySystem {
                 val debt = when {
                     t.branch == null -> Catalog.ceilPercent(basePrice, 50)
                     !TowerEvolution.evolved(t.branch) && TowerEvolution.evolved(action.branch) ->
-                        Catalog.ceilPercent(basePrice, 90)
+                        Catalog.ceilPercent(basePrice, TowerEvolution.EVOLUTION_PERCENT)
                     else -> Catalog.ceilPercent(
-                        finger, 25
+                        maintenance, 25
                     ).coerceAtLeast(30L)
                 }
                 if (t.tier < 2) return waits("Upgrade to tier 2 first", debt)
@@ -249,15 +249,15 @@ internal object EconomySystem {
                 if (t.wreck) return waits(
                     "Recover wreckage first",
                     repairDiscount(
-                        Catalog.ceilPercent(finger, 25),
+                        Catalog.ceilPercent(maintenance, 25),
                         w
                     )
                 )
                 if (t.hp >= t.maxHp || t.repair != null) return reject("Healthy or already repairing")
                 // Charges 25% of the maintenance value scaled by the missing HP fraction, rounded
-                // up, with a floor of 5. Example: finger 400, maxHp 200, hp 100 gives (25*400*100
+                // up, with a floor of 5. Example: maintenance 400, maxHp 200, hp 100 gives (25*400*100
                 // + 19999)/20000 = 50 credits.
-                val debt = ((25L * finger *
+                val debt = ((25L * maintenance *
                     (t.maxHp - t.hp) + t.maxHp * 100L - 1L) / (t.maxHp * 100L))
                     .coerceAtLeast(5L)
                 return Quote(
@@ -269,7 +269,8 @@ internal object EconomySystem {
                 if (!t.wreck) return reject("Tower is not wreckage", true)
                 if (t.recoveryRemaining > 0) return reject("Recovery already underway")
                 return Quote(
-                    cost = Catalog.ceilPercent(finger, RECOVERY_PERCENT),
+                    cost = Catalog.ceilPercent(maintenance, RECOVERY_PERCENT)
+,
                     description = "Retain tier/branch • 8s rebuild to 60% HP • 2s warmup"
                 )
             }

@@ -96,10 +96,10 @@ object PurchasePlans {
                 }
 
                 is Action.Specialize -> change(v, a.id) { t ->
-                    val cut = if (t.branch != null &&
+                    val added = if (t.branch != null &&
                         (TowerEvolution.evolved(t.branch) || !TowerEvolution.evolved(a.branch))
                     ) 0L else q.cost
-                    EconomySystem.reshape(t, t.copy(branch = a.branch), v, 0, cut)
+                    EconomySystem.reshape(t, t.copy(branch = a.branch), v, 0, added)
                 }
 
                 is Action.FitArmor -> change(v, a.id) { t ->
@@ -335,7 +335,7 @@ object PurchasePlans {
                 if (a.family != tower.family ||
                     (a.tier != tower.tier || a.branch != tower.branch) &&
                     (a.tier != reserved.tier || a.branch != reserved.branch) ||
-                    reserved.tier >= 10
+                    reserved.tier >= TowerEvolution.MAX_TIER
                 ) null
                 else a.copy(tier = reserved.tier, branch = reserved.branch)
             }
@@ -354,13 +354,13 @@ object PurchasePlans {
                 val reserved = v.towers.first { it.id == a.id }
                 val level = TowerArmor.level(reserved)
                 if (a.expectedLevel !in listOf(TowerArmor.level(tower), level) ||
-                    level >= 3
+                    level >= TowerArmor.MAX_LEVEL
                 ) null
                 else a.copy(expectedLevel = level)
             }
             is Action.TrainHero ->
                 if (a.expectedRank !in listOf(w.hero.training, v.hero.training) ||
-                    v.hero.training >= 5
+                    v.hero.training >= HeroTraining.MAX_RANK
                 ) null
                 else a.copy(expectedRank = v.hero.training)
             is Action.TrainTower -> {
@@ -368,7 +368,7 @@ object PurchasePlans {
                 val reserved = v.towers.first { it.id == a.id }
                 val rank = TowerMastery.rank(reserved)
                 if (a.expectedRank !in listOf(TowerMastery.rank(tower), rank) ||
-                    rank >= 20
+                    rank >= TowerMastery.MAX_RANK
                 ) null
                 else a.copy(expectedRank = rank)
             }
