@@ -70,7 +70,7 @@ object Catalog {
         // price 100 and no upgrades that is 100 + 50 + 90 = 240.
         return baseCost + upgrades +
             (if (branch == null) 0L else ceilPercent(baseCost, 50)) +
-            (if (TowerEvolution.evolved(branch)) ceilPercent(baseCost, 90) else 0L)
+            (if (TowerEvolution.evolved(branch)) ceilPercent(baseCost, TowerEvolution.EVOLUTION_PERCENT) else 0L)
     }
 
     /**
@@ -96,8 +96,7 @@ object Catalog {
         // tier 3 gives 190% of base hp.
         val tierHp = base.hp.toLong() * hpTierPercent[tierIndex] / 100
 
-        val commanderLevel = growth.commanderLevel
-        val commanderHpPercent = 100 + 2 * (commanderLevel - 1)
+        val commanderHpPercent = 100 + 2 * (growth.commanderLevel - 1)
         val citadelHpPercent = if (citadel) 100 + 2 * (growth.citadelLevel - 1) else 100
         // The citadel scales with its own level, every other tower with the commander's.
         var hp = (tierHp * (if (citadel) citadelHpPercent else commanderHpPercent) / 100).toInt()
@@ -113,21 +112,21 @@ object Catalog {
             family == "pulse" -> 819
             else -> 0
         }
-        var spread = if (family == "mortar") 1_024 else 0
+        val minimum = if (family == "mortar") 1_024 else 0
         var slow = if (family == "relay" || family == "pulse") 20 else 0
-        var pierce = if (family == "lance") 50 else 0
-        var chain = family == "coil"
-        var speed = 45
+        var ignoreArmor = if (family == "lance") 50 else 0
+        var arc = family == "coil"
+        var slowTicks = 45
 
         // Root branch modifiers act on the base figures before the expanded-family and full-branch
         // evolution passes below.
         when (TowerEvolution.root(branch)) {
-            "marksman" -> { damage = damage * 165 / 100; interval = (interval * 150 + 99) / 100; range += 768; pierce = 50 }
+            "marksman" -> { damage = damage * 165 / 100; interval = (interval * 150 + 99) / 100; range += 768; ignoreArmor = 50 }
             "repeater" -> { damage = damage * 78 / 100; interval = (interval * 65 + 99) / 100 }
-            "breacher" -> { damage = damage * 140 / 100; splash = 614; pierce = 100 }
+            "breacher" -> { damage = damage * 140 / 100; splash = 614; ignoreArmor = 100 }
             "scatter" -> { damage = damage * 80 / 100; splash = 1_434 }
-            "frostlink" -> { damage = damage * 70 / 100; slow = 40; speed = 60 }
-            "arclink" -> { chain = true; speed = 45; slow = 0 }
+            "frostlink" -> { damage = damage * 70 / 100; slow = 40; slowTicks = 60 }
+            "arclink" -> { arc = true; slowTicks = 45; slow = 0 }
             "bastion" -> { hp = hp * 135 / 100; interval = (interval * 115 + 99) / 100 }
             "siege_array" -> { damage = damage * 135 / 100; hp = hp * 85 / 100; splash = splash * 120 / 100 }
             else -> {}
@@ -136,7 +135,7 @@ object Catalog {
         // never fires or divides by zero.
         val expanded = TowerStats(
             hp, damage.coerceAtLeast(1), interval.coerceAtLeast(1), range,
-            splash, spread, slow, speed, pierce, chain, if (family == "lance") 3 else 0
+            splash, minimum, slow, slowTicks, ignoreArmor, arc, if (family == "lance") 3 else 0
         )
         // Expanded families get their root branch applied as an extra pass before the full branch,
         // so the root modifier stacks twice for them.

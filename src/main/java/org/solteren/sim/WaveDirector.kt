@@ -78,7 +78,7 @@ object WaveDirector {
         // Focus-wave intel is carried over into the pacing summary
         val rotation = if (wave % 4 == 0) intel else null
         var cadence = if (difficulty == Difficulty.RELAXED) 15 else 12
-        val score = when {
+        val briefing = when {
             wave < (if (difficulty == Difficulty.VETERAN) 8 else 12) || difficulty == Difficulty.RELAXED -> intel
             else -> {
                 var summary = ""
@@ -106,9 +106,9 @@ object WaveDirector {
             }
         }
         val eliteRole = Endgame.eliteRole(wave)
-        val headline = if (eliteRole == null) score else {
+        val headline = if (eliteRole == null) briefing else {
             val elites = minOf(Endgame.eliteCount(wave), groups.count { it == eliteRole })
-            "Elite ${eliteRole.replaceFirstChar(Char::uppercase)} pack · $elites hardened enemies · triple bounty · $score"
+            "Elite ${eliteRole.replaceFirstChar(Char::uppercase)} pack · $elites hardened enemies · triple bounty · $briefing"
         }
         if (wave >= 40 && difficulty != Difficulty.RELAXED) cadence = if (difficulty == Difficulty.VETERAN) 8 else 10
         // From wave 30, every tenth wave makes the last siege in spawn order a boss; with no
@@ -117,12 +117,13 @@ object WaveDirector {
         val announcedHeadline = if (boss >= 0) "Commander · $headline" else headline
         var spawnIndex = 0
         var eliteSpawned = 0
-        val role = wave >= if (difficulty == Difficulty.VETERAN) 8 else 12
+        val latePacing = wave >= if (difficulty == Difficulty.VETERAN) 8 else 12
         // Drawn after the shuffle, so it depends on how many draws came before. Entries rotate
         // from this offset.
         val entryOffset = rng.nextBounded(map.entries.size)
         val spawns = groups.map { enemy ->
-            val tick = if (role && difficulty != Difficulty.RELAXED && wave % 3 == 0) {
+            val tick = if (latePacing && difficulty != Difficulty.RELAXED
+ && wave % 3 == 0) {
                 (spawnIndex / 5) * (cadence + 24) + (spawnIndex % 5 * 6)
             } else spawnIndex * cadence
             var stats = Catalog.enemy(enemy, wave, difficulty)
