@@ -18,7 +18,7 @@ class FixedClock {
         require(halfUnits in GameSpeeds.halfUnits)
         // Real frame time is capped at 250 ms; the accumulator at 24 ticks' worth.
         val clampedNanos = realNanos.coerceIn(0, 250_000_000L)
-        val advanced = accumulator + clampedNanos * halfUnits * 30
+        val advanced = accumulator + clampedNanos * halfUnits * TICKS_PER_SECOND
         accumulator = advanced.coerceAtMost(48_000_000_000L)
         val ticks = (accumulator / 2_000_000_000L).coerceAtMost(24L).toInt()
         // Set whenever frame time or accumulated time was discarded by either cap.

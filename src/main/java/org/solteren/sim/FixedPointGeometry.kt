@@ -9,11 +9,11 @@ fun position(cell: Cell, next: Cell?, progress: Int): Pair<Int, Int> =
  * which is a full cell at 1024. For example, cell (2,3) has its center at (2560,3584).
  */
 private fun positionX(cell: Cell, next: Cell?, progress: Int): Int =
-    cell.x * 1024 + 512 +
+    cell.x * TILE + TILE / 2 +
         (if (next == null) 0 else (next.x - cell.x) * progress)
 
 private fun positionY(cell: Cell, next: Cell?, progress: Int): Int =
-    cell.y * 1024 + 512 +
+    cell.y * TILE + TILE / 2 +
         (if (next == null) 0 else (next.y - cell.y) * progress)
 
 fun distanceSquared(a: Pair<Int, Int>, b: Pair<Int, Int>) = squaredDistance(a.first, a.second, b.first, b.second)
@@ -32,7 +32,7 @@ fun distanceSquared(a: EnemyState, b: EnemyState) = squaredDistance(
 )
 
 fun center(cell: Cell): Pair<Int, Int> {
-    return (cell.x * 1024 + 512) to (cell.y * 1024 + 512)
+    return (cell.x * TILE + TILE / 2) to (cell.y * TILE + TILE / 2)
 }
 
 /**

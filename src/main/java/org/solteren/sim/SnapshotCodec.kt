@@ -155,7 +155,7 @@ object SnapshotCodec {
             (world.automation.earlyDestroyedPercent == null ||
                 world.automation.earlyDestroyedPercent in 10..100))
         require(world.towers.size <= 240 &&
-            world.enemies.size <= 240 && world.queue.size <= 30 &&
+            world.enemies.size <= BalanceV1.MAX_ENEMIES && world.queue.size <= 30 &&
             world.waves.size <= 67 && world.recentCommandIds.size <= 128)
         require(world.gateHp in 0..20)
         require(world.objectiveHp in 0..500)
@@ -179,35 +179,35 @@ object SnapshotCodec {
         require(world.towers.mapNotNull(TowerState::cell).distinct().size ==
             world.towers.count { it.cell != null })
         world.towers.forEach { tower ->
-            require(tower.armorLevel in 0..3)
+            require(tower.armorLevel in 0..TowerArmor.MAX_LEVEL)
             require(TargetPolicy(tower.targeting, tower.targetPriorities).valid())
-            require(tower.powerTraining in 0..20 &&
-                tower.armorTraining in 0..20 &&
-                tower.powerTraining + tower.armorTraining <= 20)
+            require(tower.powerTraining in 0..TowerMastery.MAX_RANK &&
+                tower.armorTraining in 0..TowerMastery.MAX_RANK &&
+                tower.powerTraining + tower.armorTraining <= TowerMastery.MAX_RANK)
             require(tower.family in Catalog.towers)
-            require(tower.tier in 1..10 && tower.maxHp > 0 &&
+            require(tower.tier in 1..TowerEvolution.MAX_TIER && tower.maxHp > 0 &&
                 tower.hp in 0..tower.maxHp && tower.salvageBasis >= 0)
             require(TowerEvolution.valid(tower.family, tower.tier, tower.branch))
             require(TowerSkills.valid(tower))
             require(tower.damageDealt >= 0L)
             require(tower.autoRepairPercent in listOf(-1, 0, 30, 50, 70))
             require(tower.salvageBasis <= Catalog.asset(tower))
-            require(TowerMastery.rank(tower) == 0 || tower.tier == 10)
+            require(TowerMastery.rank(tower) == 0 || tower.tier == TowerEvolution.MAX_TIER)
             require(tower.combatXp in 0L..1_000_000_000L &&
                 tower.kills in 0L..1_000_000_000L)
             val baseHp = Catalog.towers.getValue(tower.family).hp
             require(tower.resilienceXp in 0..baseHp * 15 &&
                 tower.hostileDamageDebt in 0..(tower.maxHp - tower.hp) &&
-                tower.neglectTicks in 0..1799 &&
+                tower.neglectTicks in 0 until TowerProgression.NEGLECT_TICKS &&
                 tower.resilienceWave in 0..world.completedWaves &&
                 tower.resilienceBudgetUsed in 0..baseHp * 2)
             require(tower.cell == null || map.buildable(tower.cell))
             // A tower without a cell is allowed only in expedition mode at stage 1.
             require(tower.cell != null || (world.config.mode == Mode.EXPEDITION && world.stage == 1))
-            require(tower.recoveryRemaining in 0..240 && tower.attackRemaining >= 0 &&
+            require(tower.recoveryRemaining in 0..BalanceV1.RECOVERY_TICKS && tower.attackRemaining >= 0 &&
                 tower.downtime >= 0)
             tower.repair?.let { repair ->
-                require(repair.remaining in 1..120 && repair.total == 120 &&
+                require(repair.remaining in 1..BalanceV1.REPAIR_TICKS && repair.total == BalanceV1.REPAIR_TICKS &&
                     repair.budget > 0 && repair.healed in 0..repair.budget)
             }
         }
@@ -233,7 +233,7 @@ object SnapshotCodec {
                 enemy.contributors.distinct().size == enemy.contributors.size &&
                 enemy.contributors.all { it > 0L && it < world.nextId })
             require(enemy.role in Catalog.enemyRoles && enemy.hp in 1..enemy.stats.hp &&
-                enemy.progress in 0..1023 && enemy.movementRemainder in 0..29 &&
+                enemy.progress in 0 until TILE && enemy.movementRemainder in 0 until TICKS_PER_SECOND &&
                 field.distance(enemy.cell) >= 0 &&
                 (enemy.next == null || (field.distance(enemy.next) >= 0 && enemy.next in RoutePlanner.neighbors(enemy.cell))))
         }
@@ -248,10 +248,10 @@ object SnapshotCodec {
         require(world.nextPlan.spawns.size <= 120 &&
             world.nextPlan.index == world.lastLaunchedWave + 1)
         if (world.terminal) require(world.result?.runId == world.runId)
-        require(world.hero.training in 0..5 &&
+        require(world.hero.training in 0..HeroTraining.MAX_RANK &&
             (world.hero.lastDamageTick == null || world.hero.lastDamageTick in 0..world.tick) &&
             world.hero.hp in 0..world.hero.maxHp && world.hero.maxHp in 1..1_000_000 &&
-            world.hero.progress in 0..1023)
+            world.hero.progress in 0 until TILE)
     }
 
     fun encodeTerminal(record: TerminalRecord): ByteArray =

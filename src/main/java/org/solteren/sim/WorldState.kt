@@ -14,7 +14,7 @@ data class WorldState(
     val phase: Phase = Phase.PREPARATION,
     val tick: Long = 0,
     val revision: Long = 1,
-    val credits: Long = 300,
+    val credits: Long = BalanceV1.START_CREDITS,
     val gateHp: Int = 20,
     val stage: Int = 0,
     val nextId: Long = 1,
