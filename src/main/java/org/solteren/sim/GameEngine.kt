@@ -244,8 +244,7 @@ class GameEngine private constructor(world: WorldState) {
                 if (marked != item) w = w.copy(queue = w.queue.map { if (it.id == item.id) marked else it })
                 continue
             }
-            val bought = apply(item.action, w.copy(queue = w.queue.filter { it.id != item.id }), q, item.id) ?: continue
-            w = bought
+            w = apply(item.action, w.copy(queue = w.queue.filter { it.id != item.id }), q, item.id) ?: continue
             completions += QueueCompletion(item, false, cellOf(item.action, w), familyOf(item.action, w), q.cost)
         }
         if (w != start) world = w.copy(revision = start.revision + 1)
@@ -583,7 +582,7 @@ class GameEngine private constructor(world: WorldState) {
         val cell0 = h.cell
         if (!h.deployed || cell0 == null) return w
         if (h.pendingBrace) h = h.copy(pendingBrace = false, braceUntil = w.tick + 6 * TICKS_PER_SECOND, abilityReadyTick = w.tick + 60 * TICKS_PER_SECOND)
-        if (h.downtime > 0) { w = w.copy(hero = h.copy(downtime = h.downtime - 1)); return w }
+        if (h.downtime > 0) return w.copy(hero = h.copy(downtime = h.downtime - 1))
         h.destination?.let { goal ->
             val field = RoutePlanner.heroRoute(w, goal)
             var cell = cell0

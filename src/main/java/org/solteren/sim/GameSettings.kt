@@ -29,14 +29,11 @@ data class GameSettings(
      */
     fun nextConfig(profile: ProfileState, seed: Long): RunConfig = lastConfig.copy(
         mapId = if (lastConfig.mode == Mode.EXPEDITION) "pine" else if (randomMap) Maps.random(seed).id else Maps.newSelection(lastConfig.mapId),
-        mode = lastConfig.mode,
-        lastConfig.component3(),
-        lastConfig.component4(),
         seed = seed,
         // Keep "maintenance" only while the commander level unlocks it; otherwise fall back to "survey".
         doctrine = if (lastConfig.doctrine == "maintenance" && BalanceV1.level(profile.commanderXp) >= 3) "maintenance" else "survey",
-        null,
-        0,
-        2,
+        scenarioId = null,
+        scenarioRevision = 0,
+        rulesVersion = 2,
     )
 }

@@ -86,7 +86,7 @@ object SpecialMissions {
     }
 
     fun plan(config: RunConfig, wave: Int, map: MapDefinition): WavePlan {
-        val id = config.scenarioId ?: error("Required value was null.")
+        val id = checkNotNull(config.scenarioId)
         val definition = get(id)
         // A mismatched config fails here before any plan is built.
         validate(config)
