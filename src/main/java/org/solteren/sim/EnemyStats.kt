@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class EnemyStats(
     val hp: Int,
-    val speed: Int,          // fixed points per tick
+    val speed: Int,          // position units per second
     val armor: Int,
     val reward: Long,
     val gateDamage: Int,     // hp taken off the gate when this mob arrives

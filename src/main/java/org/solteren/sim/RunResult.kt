@@ -2,7 +2,7 @@ package org.solteren.sim
 
 import kotlinx.serialization.Serializable
 
-/** Fatos da peça. */
+/** Facts of a finished run. */
 @Serializable
 data class RunResult(
     val runId: String,
@@ -19,16 +19,16 @@ data class RunResult(
     val maraXp: Long,
     val citadelXp: Long,
     val stage: Int,
-    // --- A parte da derrota ---
-    /** O nome da sentença. */
+    // --- Defeat ---
+    /** What ended the run. */
     val defeatCause: DefeatCause? = null,
-    /** A receita para repetir a peça. */
+    /** The config that replays the run. */
     val retryConfig: RunConfig? = null,
-    // --- A parte do combate ---
+    // --- Combat ---
     val combat: BattleRecord? = null,
-    /** Em que cenário o Comandante foi. */
+    /** The scenario the run was played in. */
     val scenarioId: String? = null,
-    // --- A parte dos marcos ---
-    /** Os ids dos marcos deste episódio. Default vazio. */
+    // --- Awards ---
+    /** Ids of the awards this run earned; empty by default. */
     val awards: List<String> = emptyList(),
 )

@@ -3,17 +3,17 @@ package org.solteren.sim
 import kotlinx.serialization.Serializable
 
 /**
- * Wellen-Laufzeitzustand: Plan + Start-Tick + Fortschrittszeiger.
+ * Runtime state of a wave: its plan, start tick and spawn cursor.
  */
 @Serializable
 public data class WaveRuntime(
     val plan: WavePlan,
-    /** Start-Tick der Welle. */
+    /** Tick the wave started. */
     val launchTick: Long,
-    /** Fortschrittszeiger innerhalb des Plans. */
+    /** Position of the next spawn in the plan. */
     val cursor: Int = 0,
-    /** True sobald die Welle abgeschlossen ist. */
+    /** True once the wave is complete. */
     val completed: Boolean = false,
-    /** Anzahl zerstoerter Einheiten, null solange unbekannt. */
+    /** Number of enemies destroyed, null while unknown. */
     val destroyed: Int? = null,
 )
