@@ -253,7 +253,6 @@ object PurchasePlans {
             val oldWorld = projectedWorld(w, before)
             val newWorld = projectedWorld(w, kept)
             val affected = changed &&
-                removedOwner != null &&
                 queueOwner(item.action) == removedOwner &&
                 item.status != "STALE"
             val skill = item.action as? Action.LearnSkill
