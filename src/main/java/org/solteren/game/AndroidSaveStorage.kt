@@ -21,8 +21,8 @@ class AndroidSaveStorage(context: Context) : SaveStorage {
         if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) null else file.openRead().use {
             // Both checks enforce the 8 MiB cap: available() rejects early, and the size check
             // covers streams that report fewer bytes than they yield.
-            require(it.available() <= 8388608)
-            it.readBytes().also { bytes -> require(bytes.size <= 8388608) }
+            require(it.available() <= SnapshotCodec.MAX_BYTES)
+            it.readBytes().also { bytes -> require(bytes.size <= SnapshotCodec.MAX_BYTES) }
         }
 
     override fun readCurrent(): ByteArray? = read(current)

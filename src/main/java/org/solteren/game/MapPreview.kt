@@ -34,7 +34,7 @@ internal class MapPreview(context: Context, private val map: MapDefinition, priv
     /**
      * mutate() keeps the tint from changing other users of the same drawable.
      */
-    private val arrow: Drawable = context.getDrawable(R.drawable.ic_upgrade)!!.mutate().apply { setTint(0xffffca78.toInt()) }
+    private val arrow: Drawable = context.getDrawable(R.drawable.ic_upgrade)!!.mutate().apply { setTint(WarmColors.INK) }
     private val ink = Paint(Paint.ANTI_ALIAS_FLAG)
 
     init {
@@ -68,7 +68,7 @@ internal class MapPreview(context: Context, private val map: MapDefinition, priv
                 px(cell) - tile * .25f, py(cell) - tile * .25f, px(cell) + tile * .25f, py(cell) + tile * .25f, ink
             )
         }
-        ink.color = 0xffffca78.toInt(); ink.style = Paint.Style.STROKE; ink.strokeWidth = max(1f, tile * .16f)
+        ink.color = WarmColors.INK; ink.style = Paint.Style.STROKE; ink.strokeWidth = max(1f, tile * .16f)
         routes.forEach { route ->
             route.zipWithNext { a, b -> canvas.drawLine(px(a), py(a), px(b), py(b), ink) }
             // An arrow every 7 steps starting at step 3; stopping before lastIndex keeps
@@ -85,7 +85,7 @@ internal class MapPreview(context: Context, private val map: MapDefinition, priv
                 canvas.restore()
             }
         }
-        ink.color = 0xffffca78.toInt()
+        ink.color = WarmColors.INK
         ink.style = Paint.Style.FILL
         map.entries.forEach { canvas.drawCircle(px(it), py(it), tile * .35f, ink) }
         map.exit.let { canvas.drawRect(px(it) - tile * .4f, py(it) - tile * .4f, px(it) + tile * .4f, py(it) + tile * .4f, ink) }

@@ -47,7 +47,7 @@ class QueueDrag(
     private var lastFrame = 0L
 
     private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFFCA78.toInt(); style = Paint.Style.STROKE
+        color = WarmColors.INK; style = Paint.Style.STROKE
     }
 
     private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
@@ -119,7 +119,7 @@ class QueueDrag(
         val lifted = BitmapDrawable(row.resources, bitmap)
         root!!.overlay.add(lifted)
         ghost = lifted
-        val line = GradientDrawable().apply { setColor(0xFFFFCA78.toInt()) }
+        val line = GradientDrawable().apply { setColor(WarmColors.INK) }
         root!!.overlay.add(line)
         marker = line
         // Dim the original row while its copy is lifted.

@@ -11,13 +11,14 @@ import com.badlogic.gdx.utils.Disposable
 import org.solteren.sim.Catalog
 import org.solteren.sim.EnemyTraits
 import org.solteren.sim.Maps
+import org.solteren.sim.TowerEvolution
 
 /** Procedurally drawn texture atlas for map tiles, props, units and icons. */
 class SceneAssets : Disposable {
   private val regions = linkedMapOf<String, TextureRegion>()
   /**
-   * Uses 1024-square RGBA pages with 2 pixels of padding between regions. The final true lets the
-   * packer reuse duplicate borders.
+   * Uses 1024-square RGBA pages with 2 pixels of padding between regions. The final true copies each
+   * region's border pixels into its padding.
    */
   private val packer = PixmapPacker(1024, 1024, Pixmap.Format.RGBA8888, 2, true)
   private val atlas = TextureAtlas()
@@ -545,7 +546,7 @@ class SceneAssets : Disposable {
     // Each tower level from 1 to 10 maps to the same region as the base tower id, so
     // get("watch_7") returns the same region as get("watch"). This only works if every key of
     // Catalog.towers was drawn above; any other key makes getValue throw.
-    Catalog.towers.keys.forEach { tower -> (1..10).forEach { regions["${tower}_$it"] = regions.getValue(tower) } }
+    Catalog.towers.keys.forEach { tower -> (1..TowerEvolution.MAX_TIER).forEach { regions["${tower}_$it"] = regions.getValue(tower) } }
     // The pixmaps are freed only after the atlas textures exist, since the packer reads them until
     // updateTextureAtlas runs.
     retained.forEach(Pixmap::dispose)

@@ -1,6 +1,5 @@
 package org.solteren.game
 
-import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -50,7 +49,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
             listOf("Towers" to "towers", "Enemies" to "foes", "Valley lore" to "world")
                 .forEach { (text, key) ->
                     val icon = when (key) { "foes" -> R.drawable.ic_next_wave; "world" -> R.drawable.ic_info; else -> R.drawable.ic_watch }
-                    val button = u.iconButton(icon, Color.WHITE, text) { onFamily(key) }
+                    val button = u.iconButton(icon, contentDescription = text) { onFamily(key) }
                     button.tag = "guide-tab:$key"
                     // The Towers tab stays highlighted on any tower detail page, and Enemies on
                     // any single enemy page, not only on their overview pages.
@@ -69,10 +68,10 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
         if (page == "world") { world(c, onResize); return }
         // Tier is clamped to 1..10 for tower pages only; enemy pages get the raw value because
         // there it is a wave number.
-        if (page == "towers") { overview(c, tier.coerceIn(1, 10), onFamily, onTier); return }
+        if (page == "towers") { overview(c, tier.coerceIn(1, TowerEvolution.MAX_TIER), onFamily, onTier); return }
         if (page == "foes") { enemies(c, tier, onFamily, onTier); return }
         if (page.startsWith("enemy:")) { enemy(c, page.removePrefix("enemy:"), tier, lore, onFamily); return }
-        if (page !in stories) { overview(c, tier.coerceIn(1, 10), onFamily, onTier); return }
+        if (page !in stories) { overview(c, tier.coerceIn(1, TowerEvolution.MAX_TIER), onFamily, onTier); return }
         u.add(c, u.row().apply {
             listOf("Stats & tactics" to page, "Lore" to "lore:$page").forEach { (text, key) ->
                 u.button(text) { onFamily(key) }.also { it.tag = "guide-detail:$text"; it.isSelected = key == family }.also { u.weighted(this, it) }
@@ -98,7 +97,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
             }
             return
         }
-        tower(c, page, tier.coerceIn(1, 10), onTier, onResize)
+        tower(c, page, tier.coerceIn(1, TowerEvolution.MAX_TIER), onTier, onResize)
     }
 
     private fun tower(c: LinearLayout, family: String, tier: Int, onTier: (Int) -> Unit, onResize: () -> Unit) {
@@ -120,13 +119,13 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
         tierButtons(c, tier, onTier)
         // Tiers 7 to 9 fall through to the else branch; 10 is listed separately because it is the
         // mastery tier.
-        text(c, when (tier) { 1 -> "Build the core tower"; 2, 3 -> "Optional specialization"; 4, 5 -> "Optional evolution"; 6 -> "Highest mission tier"; 10 -> "Endless tier · mastery available"; else -> "Endless tier" }, true)
+        text(c, when (tier) { 1 -> "Build the core tower"; 2, 3 -> "Optional specialization"; 4, 5 -> "Optional evolution"; 6 -> "Highest mission tier"; TowerEvolution.MAX_TIER -> "Endless tier · mastery available"; else -> "Endless tier" }, true)
         stats(c, Catalog.stats(family, tier))
         text(c, "Reference stats: starting profile, before veteran and mastery bonuses.")
         text(c, "Every tier adds damage, hull strength and 0.25 tiles of reach. Branching is optional: an unbranched tower can reach tier 10.")
         // No next-tier line at tier 10, which is also the guard that keeps upgradePercent[tier -
         // 1] inside the tiers 1 to 9 it is read for.
-        if (tier < 10) {
+        if (tier < TowerEvolution.MAX_TIER) {
             val next = Catalog.ceilPercent(Catalog.towers.getValue(family).price, TowerEvolution.upgradePercent[tier - 1])
             val waves = TowerEvolution.requiredWaves(tier + 1)
             // A requirement of zero waves is omitted from the text.
@@ -151,8 +150,8 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
                     text(body, "Available from tier 2. The numbers above compare the same tier before specialization.")
                     // Evolutions open at tier 4; lower tiers are previewed at 4 with the branch
                     // applied so second-level choices exist.
-                    val plan = Catalog.stats(family, maxOf(4, tier), branch.id)
-                    val advanced = parent.copy(tier = maxOf(4, tier), branch = branch.id, maxHp = plan.maxHp, hp = plan.maxHp)
+                    val advancedStats = Catalog.stats(family, maxOf(4, tier), branch.id)
+                    val advanced = parent.copy(tier = maxOf(4, tier), branch = branch.id, maxHp = advancedStats.maxHp, hp = advancedStats.maxHp)
                     for (second in TowerEvolution.choices(advanced)) {
                         text(body, "↳ ${TowerEvolution.laneLabel(second.id)} · ${second.name}", true)
                         text(body, UiPresenter.branchDelta(advanced, second.id, FrozenGrowth()).take(4).joinToString(" · "))
@@ -173,8 +172,8 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
     }
 
     private fun world(c: LinearLayout, onResize: () -> Unit) {
-        text(c, "The Unlisted Valley", true)
-        u.add(c, card().apply { text(this, "Beyond the salt flats, the Assessory keeps its Rolls: every name a debt, every debt a body bound to labor. Some walk out at night. They come to the Unlisted Valley, where nobody's name is kept on paper, letters travel sealed, and a dozen villages built walls together. The Assessory calls them property. The valley makes every raid cost more than it carries home.") })
+        text(c, WorldLore.worldTitle, true)
+        u.add(c, card().apply { text(this, WorldLore.worldIntro) })
         // Icons cycle every six principles, so a seventh principle reuses the first icon.
         WorldLore.principles.forEachIndexed { index, s -> u.add(c, card().apply { text(this, "${listOf("◇", "♡", "⌂", "✓", "⚙", "↔")[index % 6]} ${s.title}", true); text(this, s.text) }) }
         expandable(c, "Routes of the valley", onResize) {
@@ -188,7 +187,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
                 })
             }
         }
-        text(c, "Every family behind these walls chose to be here. Hold the road a little longer, and the Assessory's ledger runs another raid at a loss.")
+        text(c, WorldLore.ending)
     }
 
     private fun referenceLevels(c: LinearLayout, value: Int, enemy: Boolean, onTier: (Int) -> Unit) {
@@ -217,7 +216,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
     }
 
     private fun tierButtons(c: LinearLayout, value: Int, onTier: (Int) -> Unit) {
-        for (row in (1..10).chunked(5)) u.add(c, u.row().apply {
+        for (row in (1..TowerEvolution.MAX_TIER).chunked(5)) u.add(c, u.row().apply {
             row.forEach { tier -> u.button("$tier") { onTier(tier) }.also { it.tag = "guide-tier:$tier"; u.select(it, "$tier", tier == value); u.weighted(this, it) } }
         })
     }
@@ -274,7 +273,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
             // Searches 20 consecutive waves starting at the later of 25 and the selected wave for
             // the first whose elite role matches. first() throws if no wave in that window rotates
             // to this role, so the window must cover a full rotation of the four listed roles.
-            val eliteWave = (maxOf(25, wave)..maxOf(25, wave) + 19).first { Endgame.eliteRole(it) == role }
+            val eliteWave = (maxOf(Endgame.FIRST_ELITE_WAVE, wave)..maxOf(Endgame.FIRST_ELITE_WAVE, wave) + 19).first { Endgame.eliteRole(it) == role }
             val elite = Endgame.elite(Catalog.enemy(role, eliteWave, Difficulty.STANDARD), role)
             text(c, "Elite variant · wave $eliteWave reference", true)
             enemyNumbers(c, role, elite)
@@ -284,7 +283,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
             // The boss reference never falls below wave 30, the first commander wave; a later
             // selected wave is used as is.
             val bossWave = maxOf(30, wave)
-            text(c, "High Commissioner · wave $bossWave reference", true)
+            text(c, "${WorldLore.commanderName} · wave $bossWave reference", true)
             enemyNumbers(c, role, Endgame.boss(Catalog.enemy(role, bossWave, Difficulty.STANDARD)))
             text(c, "A commander replaces the last siege unit on every tenth wave from wave 30. Special missions can also field commanders.")
         }
@@ -353,7 +352,7 @@ internal class TowerGuideScreen(private val u: UiWidgets) {
 
     private fun card() = u.card().apply {
         // A custom background replaces the shared card style for guide cards.
-        background = GradientDrawable().apply { setColor(0xff000000.toInt()); setStroke(u.dp(1), 0xff563518.toInt()); cornerRadius = u.dp(10).toFloat() }
+        background = GradientDrawable().apply { setColor(u.panel); setStroke(u.dp(1), 0xff563518.toInt()); cornerRadius = u.dp(10).toFloat() }
         setPadding(u.dp(10), u.dp(8), u.dp(10), u.dp(8))
     }
     private fun text(c: LinearLayout, value: String, bold: Boolean = false) { u.add(c, u.label(value, bold)) }

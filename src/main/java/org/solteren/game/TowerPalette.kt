@@ -20,5 +20,5 @@ object TowerPalette {
     /**
      * An unlisted family gets a default color rather than failing, unlike the icon lookup.
      */
-    fun color(family: String): Int = colors[family] ?: 0xFFFFCA78.toInt()
+    fun color(family: String): Int = colors[family] ?: WarmColors.INK
 }

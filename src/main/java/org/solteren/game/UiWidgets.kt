@@ -193,7 +193,7 @@ class UiWidgets(val context: Context) {
     fun section(value: String): TextView = label(value, true).apply { setPadding(dp(4), dp(10), dp(4), dp(4)) }
 
     fun card(): LinearLayout = column().apply {
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(panel)
         setPadding(dp(6), dp(6), dp(6), dp(6))
     }
 
