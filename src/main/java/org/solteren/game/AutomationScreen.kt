@@ -92,7 +92,7 @@ internal class AutomationScreen(
         button(numbers, "Apply numbers", R.id.auto_apply) {
             // Non-numeric or empty text parses to null and fails validation below, so nothing is
             // submitted until all five fields are valid.
-            val early = early.text.toString().toIntOrNull()
+            val earlyValue = early.text.toString().toIntOrNull()
             val tiles = distance.text.toString().toIntOrNull()
             val repairValue = repair.text.toString().toIntOrNull()
             // Budget and reserve are parsed as Long while the other three are Int, matching the
@@ -101,7 +101,7 @@ internal class AutomationScreen(
             val reserveValue = reserve.text.toString().toLongOrNull()
             // Any single bad field rejects the whole batch; no field is partly applied.
             if (
-                (early == null || early !in 0..10) ||
+                (earlyValue == null || earlyValue !in 0..10) ||
                 (tiles == null || tiles !in 1..5) ||
                 (repairValue == null || repairValue !in listOf(30, 50, 70)) ||
                 (budgetValue == null || budgetValue !in 0..10_000) ||
@@ -111,13 +111,13 @@ internal class AutomationScreen(
                 return@button
             }
             current = current.copy(
-                earlyThreshold = early,
+                earlyThreshold = earlyValue,
                 dangerTiles = tiles,
                 repairThreshold = repairValue,
                 repairBudget = budgetValue,
                 reserve = reserveValue,
                 // A changed threshold drops the stored percentage timing
-                earlyDestroyedPercent = if (early != initial.earlyThreshold) null else current.earlyDestroyedPercent,
+                earlyDestroyedPercent = if (earlyValue != initial.earlyThreshold) null else current.earlyDestroyedPercent,
             )
             submit(current)
             // The checkbox label is built once at render, so it is rewritten here to show the

@@ -98,11 +98,9 @@ internal class BattleHud(
     val stateStack = FrameLayout(u.context)
     listOf(remaining, threat, bigWave, commander, feedbackView).forEach {
       it.visibility = View.GONE
-      if (it is TextView) {
-        it.textSize = 14f
-        it.maxLines = 2
-        it.ellipsize = TextUtils.TruncateAt.END
-      }
+      it.textSize = 14f
+      it.maxLines = 2
+      it.ellipsize = TextUtils.TruncateAt.END
       stateStack.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
     stateStack.setOnClickListener { onForecast() }
@@ -156,19 +154,19 @@ internal class BattleHud(
     val worstTower = world?.towers
       ?.filter { it.cell != null && !it.wreck && it.hp * 100L < it.maxHp * 45L }
       ?.minByOrNull { it.hp.toDouble() / it.maxHp }
-    val structuralAttack = world?.enemies?.firstOrNull {
+    val siegedTower = world?.enemies?.firstOrNull {
       EnemyTraits.structural(it.role) && (it.targetId ?: 0L) > 0L
     }?.targetId?.let { id -> world.towers.firstOrNull { it.id == id } }
-    val criticalTower = worstTower ?: structuralAttack
+    val criticalTower = worstTower ?: siegedTower
     displayedThreat = criticalTower?.id ?: 0L
     val nextBigWave = world?.let { Endgame.upcomingBigWave(it.nextPlan.index, it.waveLimit) }
-    val commanderMaster = world?.enemies?.firstOrNull { it.stats.boss }
+    val boss = world?.enemies?.firstOrNull { it.stats.boss }
     val paused = world?.pauseReasons.orEmpty()
     val visible = if (snapshot.error != null) threat else when {
       paused.contains(PauseReason.DANGER) -> threat
       criticalTower != null -> threat
       feedbackText.isNotEmpty() -> feedbackView
-      commanderMaster != null -> commander
+      boss != null -> commander
       nextBigWave != null -> bigWave
       else -> forecast
     }
@@ -178,16 +176,16 @@ internal class BattleHud(
     u.text(threat, when {
       snapshot.error != null -> "Save failed · Retry"
       worstTower != null -> "${UiPresenter.family(worstTower.family)} ${worstTower.hp * 100 / worstTower.maxHp}% HP · View"
-      structuralAttack != null -> "Siege targeting ${UiPresenter.family(structuralAttack.family)} · Defend"
+      siegedTower != null -> "Siege targeting ${UiPresenter.family(siegedTower.family)} · Defend"
       else -> world?.dangerMessage ?: ""
     })
     u.text(feedbackView, feedbackText, feedbackSpoken)
     if (world != null && nextBigWave != null) {
       u.text(bigWave, "W$nextBigWave · big wave")
     }
-    commanderMaster?.let {
-      val ratio = (it.hp * 100L + it.stats.hp - 1L) / it.stats.hp
-      u.text(commander, "Commander W${it.wave} · ${ratio}% HP")
+    boss?.let {
+      val percent = (it.hp * 100L + it.stats.hp - 1L) / it.stats.hp
+      u.text(commander, "Commander W${it.wave} · ${percent}% HP")
     }
   }
 
@@ -233,8 +231,8 @@ internal class BattleHud(
     val effectiveSpeed = WavePacing.effective(world)
     speed.isSelected = effectiveSpeed != world.speedHalfUnits
     u.text(
-      speed, "${effectiveSpeed.updateLabel()}×",
-      "${if (effectiveSpeed != world.speedHalfUnits) "Automatic " else ""}speed ${effectiveSpeed.updateLabel()} times; selected ${world.speedHalfUnits.updateLabel()} times"
+      speed, "${effectiveSpeed.speedLabel()}×",
+      "${if (effectiveSpeed != world.speedHalfUnits) "Automatic " else ""}speed ${effectiveSpeed.speedLabel()} times; selected ${world.speedHalfUnits.speedLabel()} times"
     )
     if (!call.isPressed) {
       displayedWave = world.nextPlan.index
@@ -261,6 +259,6 @@ internal class BattleHud(
     parent.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
   }
 
-  private fun Int.updateLabel(): String =
+  private fun Int.speedLabel(): String =
     if (this % 2 == 0) (this / 2).toString() else (this / 2.0).toString()
 }

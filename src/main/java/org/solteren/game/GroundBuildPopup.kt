@@ -63,22 +63,22 @@ class GroundBuildPopup(private val u: UiWidgets) {
         // When the popup cannot fit in the field with a 4 dp margin on each side, onTooSmall runs
         // and no window is shown. By default that is onClose.
         if (height > field.height - u.dp(8)) { onTooSmall(); return }
-        val p = IntArray(2); field.getLocationOnScreen(p); val so = IntArray(2); surface.getLocationOnScreen(so)
+        val fieldOrigin = IntArray(2); field.getLocationOnScreen(fieldOrigin); val surfaceOrigin = IntArray(2); surface.getLocationOnScreen(surfaceOrigin)
         // The board is 12 x 20 cells, centred on the surface.
         val cellSize = minOf(surface.width / 12f, surface.height / 20f)
         // Without a touch position, the anchor is the cell centre on the centred board. For
         // example, a 600x1200 surface gives cellSize 50 and horizontal margin 0, so cell.x 3
         // anchors at 175.
-        val anchorX = so[0] + (position?.first ?: ((surface.width - 12f * cellSize) / 2f + (cell.x + .5f) * cellSize))
-        val anchorY = so[1] + (position?.second ?: ((surface.height - 20f * cellSize) / 2f + (cell.y + .5f) * cellSize))
-        val x = (anchorX - width / 2).toInt().coerceIn(p[0] + u.dp(4), p[0] + field.width - width - u.dp(4))
+        val anchorX = surfaceOrigin[0] + (position?.first ?: ((surface.width - 12f * cellSize) / 2f + (cell.x + .5f) * cellSize))
+        val anchorY = surfaceOrigin[1] + (position?.second ?: ((surface.height - 20f * cellSize) / 2f + (cell.y + .5f) * cellSize))
+        val x = (anchorX - width / 2).toInt().coerceIn(fieldOrigin[0] + u.dp(4), fieldOrigin[0] + field.width - width - u.dp(4))
         // The popup goes 12 dp above the anchor if that stays inside the field, otherwise 12 dp
         // below it. Both results are clamped to the field.
         val above = anchorY - height - u.dp(12)
-        val y = (if (above >= p[1]) above else anchorY + u.dp(12)).toInt().coerceIn(p[1] + u.dp(4), p[1] + field.height - height - u.dp(4))
+        val y = (if (above >= fieldOrigin[1]) above else anchorY + u.dp(12)).toInt().coerceIn(fieldOrigin[1] + u.dp(4), fieldOrigin[1] + field.height - height - u.dp(4))
         // The window is not focusable, so focus stays with the field.
         window = PopupWindow(body, width, height, false).apply {
-            setBackgroundDrawable(GradientDrawable().apply { setColor(0xFF000000.toInt()); setStroke(u.dp(2), u.ink); cornerRadius = u.dp(8).toFloat() })
+            setBackgroundDrawable(GradientDrawable().apply { setColor(u.panel); setStroke(u.dp(2), u.ink); cornerRadius = u.dp(8).toFloat() })
             elevation = u.dp(8).toFloat(); isOutsideTouchable = false
             showAtLocation(field, Gravity.TOP or Gravity.START, x, y)
         }

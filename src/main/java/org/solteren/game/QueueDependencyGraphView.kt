@@ -29,7 +29,7 @@ class QueueDependencyGraphView(
 ) : FrameLayout(u.context) {
     private val nodes = LinkedHashMap<Long, View>()
     private val priorities = mutableMapOf<Long, TextView>()
-    private val cards = mutableMapOf<Long, TextView>()
+    private val captions = mutableMapOf<Long, TextView>()
     private val positions = mutableMapOf<Long, Pair<Float, Float>>()
     private var columns = 3
 
@@ -48,8 +48,8 @@ class QueueDependencyGraphView(
      * taller. With no labels they fall back to the dp minimum.
      */
     private fun priorityHeight(): Int = maxOf(u.dp(20), priorities.values.maxOfOrNull { it.lineHeight + u.dp(4) } ?: 0)
-    private fun cardHeight(): Int = maxOf(u.dp(24), cards.values.maxOfOrNull { it.lineHeight + u.dp(8) } ?: 0)
-    private fun rowHeight(): Int = priorityHeight() + u.dp(48) + cardHeight() + u.dp(edgeGap)
+    private fun captionHeight(): Int = maxOf(u.dp(24), captions.values.maxOfOrNull { it.lineHeight + u.dp(8) } ?: 0)
+    private fun rowHeight(): Int = priorityHeight() + u.dp(48) + captionHeight() + u.dp(edgeGap)
     private var edgeGap = 8
 
     /** Board-local edge layer; child views are added later so they remain above all connectors. */
@@ -67,22 +67,22 @@ class QueueDependencyGraphView(
                 // The lane index is this edge's position among edges that start in the same row,
                 // which keeps the parallel horizontal runs 4dp apart.
                 val path = android.graphics.Path(); val horizontal = graph.edges.filter { positions[it.from]?.second == from.second && positions.containsKey(it.to) }
-                val lane = horizontal.indexOf(edge).coerceAtLeast(0); val outY = from.second + u.dp(24) + cardHeight() + u.dp(4 * lane + 4); val inY = to.second + u.dp(24) + cardHeight() + u.dp(4)
+                val lane = horizontal.indexOf(edge).coerceAtLeast(0); val outY = from.second + u.dp(24) + captionHeight() + u.dp(4 * lane + 4); val inY = to.second + u.dp(24) + captionHeight() + u.dp(4)
                 // A prerequisite to a neighbour cell in the same row is drawn as a short straight
                 // arrow between the facing icon edges, pointing left or right toward the target.
                 // The +1 absorbs float rounding in the cell width.
                 if (to.second == from.second && edge.prerequisite && abs(to.first - from.first) <= width.toFloat() / columns + 1) {
-                    val side = (to.first - from.first).sign; val goodX = to.first - side * u.dp(24)
-                    path.moveTo(from.first + side * u.dp(24), from.second); path.lineTo(goodX, to.second); canvas.drawPath(path, paint)
-                    canvas.drawLine(goodX - side * u.dp(5), to.second - u.dp(3), goodX, to.second, paint); canvas.drawLine(goodX - side * u.dp(5), to.second + u.dp(3), goodX, to.second, paint)
+                    val side = (to.first - from.first).sign; val toX = to.first - side * u.dp(24)
+                    path.moveTo(from.first + side * u.dp(24), from.second); path.lineTo(toX, to.second); canvas.drawPath(path, paint)
+                    canvas.drawLine(toX - side * u.dp(5), to.second - u.dp(3), toX, to.second, paint); canvas.drawLine(toX - side * u.dp(5), to.second + u.dp(3), toX, to.second, paint)
                     return@forEach
                 }
                 // A prerequisite pointing to a later position leaves on the right, drops into this
                 // edge's own lane under the source row, and enters the target from above its
                 // centre line.
                 if (to.second >= from.second && edge.prerequisite) {
-                    val out = from.first + portOffset(); val `in` = to.first + portOffset(); val toX = to.first + u.dp(24); val targetY = to.second - u.dp(6)
-                    path.moveTo(from.first + u.dp(24), from.second); path.lineTo(out, from.second); path.lineTo(out, outY); path.lineTo(`in`, outY); path.lineTo(`in`, targetY); path.lineTo(toX, targetY); canvas.drawPath(path, paint)
+                    val outX = from.first + portOffset(); val inX = to.first + portOffset(); val toX = to.first + u.dp(24); val targetY = to.second - u.dp(6)
+                    path.moveTo(from.first + u.dp(24), from.second); path.lineTo(outX, from.second); path.lineTo(outX, outY); path.lineTo(inX, outY); path.lineTo(inX, targetY); path.lineTo(toX, targetY); canvas.drawPath(path, paint)
                     // The dash effect is cleared before the arrowhead so that the head stays solid
                     // even on a dashed edge.
                     paint.pathEffect = null; canvas.drawLine(toX + u.dp(5), targetY - u.dp(3), toX, targetY, paint); canvas.drawLine(toX + u.dp(5), targetY + u.dp(3), toX, targetY, paint)
@@ -93,8 +93,8 @@ class QueueDependencyGraphView(
                 if (!focused) return@forEach
                 // Backward edges run down the left margin at x = 4dp and enter the target from the
                 // left side, so they never overlap forward routes on the right.
-                val out = from.first - portOffset(); val `in` = to.first - portOffset(); val left = u.dp(4).toFloat(); val toX = to.first - u.dp(24); val targetY = to.second
-                path.moveTo(from.first - u.dp(24), from.second); path.lineTo(out, from.second); path.lineTo(out, outY); path.lineTo(left, outY); path.lineTo(left, inY); path.lineTo(`in`, inY); path.lineTo(`in`, targetY); path.lineTo(toX, targetY); canvas.drawPath(path, paint)
+                val outX = from.first - portOffset(); val inX = to.first - portOffset(); val marginX = u.dp(4).toFloat(); val toX = to.first - u.dp(24); val targetY = to.second
+                path.moveTo(from.first - u.dp(24), from.second); path.lineTo(outX, from.second); path.lineTo(outX, outY); path.lineTo(marginX, outY); path.lineTo(marginX, inY); path.lineTo(inX, inY); path.lineTo(inX, targetY); path.lineTo(toX, targetY); canvas.drawPath(path, paint)
                 paint.pathEffect = null; canvas.drawLine(toX - u.dp(5), targetY - u.dp(3), toX, targetY, paint); canvas.drawLine(toX - u.dp(5), targetY + u.dp(3), toX, targetY, paint)
             }
         }
@@ -112,7 +112,7 @@ class QueueDependencyGraphView(
                 priorities[item.id] = u.label("#${graph.items.indexOfFirst { i -> i.id == item.id } + 1}").apply { textSize = 10f; setPadding(0, 0, 0, 0); setBackgroundColor(u.panel); gravity = Gravity.CENTER; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; addView(this, LayoutParams(u.dp(40), u.dp(24))) }
                 // The caption shows the level step the purchase buys, such as 2→3, or the skill's
                 // XP cost; other actions get an empty caption.
-                cards[item.id] = u.label().apply { textSize = 12f; setPadding(0, 0, 0, 0); setBackgroundColor(u.panel); gravity = Gravity.CENTER; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; u.resourceText(this, when (val a = item.action) { is Action.Upgrade -> "${a.tier}→${a.tier + 1}"; is Action.TrainTower -> "${a.expectedRank}→${a.expectedRank + 1}"; is Action.TrainHero -> "${a.expectedRank}→${a.expectedRank + 1}"; is Action.FitArmor -> "${a.expectedLevel}→${a.expectedLevel + 1}"; is Action.LearnSkill -> "${TowerSkills.nodes[a.nodeId]?.xp ?: 0L} XP"; else -> "" }); addView(this, LayoutParams(u.dp(64), u.dp(36))) }
+                captions[item.id] = u.label().apply { textSize = 12f; setPadding(0, 0, 0, 0); setBackgroundColor(u.panel); gravity = Gravity.CENTER; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; u.resourceText(this, when (val a = item.action) { is Action.Upgrade -> "${a.tier}→${a.tier + 1}"; is Action.TrainTower -> "${a.expectedRank}→${a.expectedRank + 1}"; is Action.TrainHero -> "${a.expectedRank}→${a.expectedRank + 1}"; is Action.FitArmor -> "${a.expectedLevel}→${a.expectedLevel + 1}"; is Action.LearnSkill -> "${TowerSkills.nodes[a.nodeId]?.xp ?: 0L} XP"; else -> "" }); addView(this, LayoutParams(u.dp(64), u.dp(36))) }
             }
         }
     }
@@ -121,7 +121,7 @@ class QueueDependencyGraphView(
         // Between 1 and 6 columns fit the width, and each node sits at the centre of its cell.
         // Example: a 400px width with a 120px cell gives 3 columns, with centres at 66.7, 200 and
         // 333.3.
-        columns = (width / cellWidth()).coerceIn(1, 6); val gap = width / columns.toFloat(); positions.clear(); positions += items.mapIndexed { i, item -> item.id to (gap * (i % columns + 0.5f) to (nodeY() + (i / columns) * rowHeight())) }
+        columns = (width / cellWidth()).coerceIn(1, 6); val columnWidth = width / columns.toFloat(); positions.clear(); positions += items.mapIndexed { i, item -> item.id to (columnWidth * (i % columns + 0.5f) to (nodeY() + (i / columns) * rowHeight())) }
         // Each edge leaving a row takes its own 4dp lane below the captions, so the gap grows with
         // the most edges starting in any one row. Example: a row with 3 such edges needs max(8,
         // 3*4+8) = 20dp.
@@ -130,8 +130,8 @@ class QueueDependencyGraphView(
         // the gap matches the busiest row. The recursion ends because the gap depends only on edge
         // counts per row, not on the gap itself.
         if (edgeGap != neededGap) { edgeGap = neededGap; return arrange(width) }
-        val rows = (items.size + columns - 1) / columns; val visibleAtBottom = (rows - 1)
-        val bottomReachesLane = graph.edges.any { edge -> positions[edge.from]?.let { from -> positions[edge.to]?.let { to -> val startRow = items.indexOfFirst { it.id == edge.from } / columns; startRow == visibleAtBottom && (!edge.prerequisite || abs(to.first - from.first) > gap + 1) } } == true }
+        val rows = (items.size + columns - 1) / columns; val lastRow = rows - 1
+        val bottomReachesLane = graph.edges.any { edge -> positions[edge.from]?.let { from -> positions[edge.to]?.let { to -> val startRow = items.indexOfFirst { it.id == edge.from } / columns; startRow == lastRow && (!edge.prerequisite || abs(to.first - from.first) > columnWidth + 1) } } == true }
         // The trailing lane gap is dropped when no edge from the last row routes through it, which
         // saves blank space under the board. A dashed edge or a prerequisite jumping more than one
         // cell still needs that lane.
@@ -141,12 +141,12 @@ class QueueDependencyGraphView(
      * arrange runs before the children are measured because the caption width uses the column
      * count it sets.
      */
-    override fun onMeasure(wspec: Int, hspec: Int) { val w = MeasureSpec.getSize(wspec); val h = arrange(w); setMeasuredDimension(w, h); nodes.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(u.dp(48), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(u.dp(48), MeasureSpec.EXACTLY)) }; priorities.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(u.dp(40), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(priorityHeight(), MeasureSpec.EXACTLY)) }; cards.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(minOf(w / columns, captionWidth()).coerceAtLeast(1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cardHeight(), MeasureSpec.EXACTLY)) }; edges.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)) }
+    override fun onMeasure(wspec: Int, hspec: Int) { val w = MeasureSpec.getSize(wspec); val h = arrange(w); setMeasuredDimension(w, h); nodes.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(u.dp(48), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(u.dp(48), MeasureSpec.EXACTLY)) }; priorities.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(u.dp(40), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(priorityHeight(), MeasureSpec.EXACTLY)) }; captions.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(minOf(w / columns, captionWidth()).coerceAtLeast(1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(captionHeight(), MeasureSpec.EXACTLY)) }; edges.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)) }
     /**
      * arrange runs again with the final width, so that positions match this layout even if the
      * width differs from the one measured.
      */
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) { arrange(r - l); edges.layout(0, 0, width, height); positions.forEach { (id, pos) -> val x = pos.first.toInt(); val y = pos.second.toInt(); val n = u.dp(24); nodes.getValue(id).layout(x - n, y - n, x + n, y + n); priorities.getValue(id).layout(x - u.dp(20), y - u.dp(24) - priorityHeight(), x + u.dp(20), y - u.dp(24)); val w = minOf(width / columns, captionWidth()); cards.getValue(id).layout(x - w / 2, y + n, x + w / 2, y + n + cardHeight()) } }
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) { arrange(r - l); edges.layout(0, 0, width, height); positions.forEach { (id, pos) -> val x = pos.first.toInt(); val y = pos.second.toInt(); val n = u.dp(24); nodes.getValue(id).layout(x - n, y - n, x + n, y + n); priorities.getValue(id).layout(x - u.dp(20), y - u.dp(24) - priorityHeight(), x + u.dp(20), y - u.dp(24)); val w = minOf(width / columns, captionWidth()); captions.getValue(id).layout(x - w / 2, y + n, x + w / 2, y + n + captionHeight()) } }
 
     fun update(w: WorldState, quotes: Map<Long, Quote>) {
         items.forEach { item ->

@@ -34,7 +34,7 @@ internal class QueueGraphPanel(
         // an id in no group is ignored.
         val drag = QueueDrag(w.runId, { item, group -> groups.firstOrNull { g -> g.any { it.id == item } }?.let { move(w, it, group) } }, active)
         val controls = mutableListOf<View>()
-        val lines = mutableListOf<QueueDependencyGraphView>()
+        val graphViews = mutableListOf<QueueDependencyGraphView>()
         val groupLabels = mutableListOf<Triple<TextView, List<QueueItem>, String>>()
         var focusText: TextView? = null
         u.expandable(c, "Graph guide") {
@@ -100,7 +100,7 @@ internal class QueueGraphPanel(
                 // the detail view a size.
                 if (!talkback) c.post { c.findViewWithTag<View>("queue-graph-detail:$id")?.let { it.requestRectangleOnScreen(Rect(0, 0, it.width, it.height), false) } }
             }
-            lines += graphView
+            graphViews += graphView
             u.add(card, graphView)
             if (focused != null && group.any { it.id == focused }) {
                 u.add(card, u.label(UiPresenter.actionName(group.first { it.id == focused }.action, w), true))
@@ -142,7 +142,7 @@ internal class QueueGraphPanel(
                 quotes[item.id] = EconomySystem.quote(item.action, sim)
                 sim = PurchasePlans.projectedWorld(sim, listOf(item))
             }
-            for (line in lines) line.update(state, quotes)
+            for (view in graphViews) view.update(state, quotes)
             for ((label, group, subject) in groupLabels) {
                 // A group item with no quote counts as zero credits, so the summary still shows a
                 // total.

@@ -60,7 +60,7 @@ class SetupScreen(
         setupDoctrineNote = state.settings.lastConfig.doctrine != setupConfig.doctrine
     }
 
-    private fun renderRemember() {
+    private fun rememberConfig() {
         // The stored config always carries seed 1, so a remembered setup never holds a
         // per-run seed.
         val config = setupConfig.copy(seed = 1L)
@@ -74,7 +74,7 @@ class SetupScreen(
     ) = u.button(label, id) {
         // Each choice applies its change, persists it and asks for a redraw, in that order; the
         // redraw must see both the new setupConfig and the saved settings.
-        action(); renderRemember(); onChanged()
+        action(); rememberConfig(); onChanged()
     }.also { u.select(it, label, selected) }
 
     fun render(c: LinearLayout, bind: ((() -> Unit) -> Unit)) {
@@ -150,7 +150,7 @@ class SetupScreen(
                 // Only persisted, not redrawn; the checkbox already shows its own state.
                 setOnCheckedChangeListener { _, checked ->
                     setupConfig = setupConfig.copy(maze = checked)
-                    renderRemember()
+                    rememberConfig()
                 }
             })
             button(
@@ -163,7 +163,7 @@ class SetupScreen(
                     setupDoctrineNote = true
                 } else {
                     setupConfig = setupConfig.copy(doctrine = if (setupConfig.doctrine == "survey") "maintenance" else "survey")
-                    renderRemember()
+                    rememberConfig()
                 }
                 onChanged()
             }

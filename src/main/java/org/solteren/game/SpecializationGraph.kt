@@ -143,8 +143,8 @@ internal class SpecializationGraph(
         learned = t.skills.toSet()
         // All purchases are planned together so each quote reflects credits already reserved by
         // the others shown here.
-        val actions = branches.map { Action.Specialize(t.id, it.id, t.tier, t.family, t.branch) as Action } + nodes.map {
-            Action.LearnSkill(t.id, it.id, t.family, t.skills) as Action
+        val actions = branches.map { Action.Specialize(t.id, it.id, t.tier, t.family, t.branch) } + nodes.map {
+            Action.LearnSkill(t.id, it.id, t.family, t.skills)
         }
         val plans = PurchasePlans.reservations(actions, w)
         branches.forEach { branch ->
@@ -207,7 +207,7 @@ internal class SpecializationGraph(
             val foundation = TowerSkills.foundation(family)
             // The first weapon skill that has parents gets the lance icon; it is found by list
             // order, not by name.
-            val h1Weapon = TowerSkills.available(family).firstOrNull { it.category == "weapon" && it.parents.isNotEmpty() }?.id
+            val firstWeaponChild = TowerSkills.available(family).firstOrNull { it.category == "weapon" && it.parents.isNotEmpty() }?.id
             // Fixed ids are matched before the computed ones, so a fixed name wins if the
             // foundation or first weapon id repeats it.
             return when (id) {
@@ -218,7 +218,7 @@ internal class SpecializationGraph(
                 "structure_liner" -> R.drawable.ic_skill_liner
                 "stealth_servos" -> R.drawable.ic_coil
                 "stealth_workshop" -> R.drawable.ic_repair
-                h1Weapon -> R.drawable.ic_lance
+                firstWeaponChild -> R.drawable.ic_lance
                 else -> R.drawable.ic_shredder
             }
         }

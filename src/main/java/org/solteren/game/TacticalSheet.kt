@@ -47,9 +47,9 @@ class TacticalSheet(private val u: UiWidgets, onBack: () -> Unit, onClose: () ->
         // Scroll offset and focused view are captured before the old content is removed, because
         // removing it drops both.
         val y = scroll.scrollY
-        val keyed = root.findFocus()
-        val focusedId = keyed?.id
-        val focusedTag = keyed?.tag
+        val focused = root.findFocus()
+        val focusedId = focused?.id
+        val focusedTag = focused?.tag
         // Actions are cleared and hidden on every replace, so a screen shows pinned controls only
         // if its render calls pinActions again.
         u.text(title, name); body.removeAllViews(); actions.removeAllViews()
