@@ -188,7 +188,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
         }
         (viewport.camera as OrthographicCamera).zoom = 1f / mapCamera.zoom
         viewport.camera.position.set(mapCamera.x, mapCamera.y, 0f); viewport.camera.update(); viewport.apply()
-        val before = batch.totalRenderCalls
+        val renderCallsBefore = batch.totalRenderCalls
         batch.projectionMatrix = viewport.camera.combined
         shapes.projectionMatrix = viewport.camera.combined
 
@@ -232,7 +232,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
             val afterEnemy = world.enemies.associateBy { it.id }
             // Enemies that were removed or lost hp since the prior state; a missing entry yields
             // null and is kept.
-            val killed = prior.enemies.filter { afterEnemy[it.id]?.let { current -> current.hp < it.hp } != false }
+            val struck = prior.enemies.filter { afterEnemy[it.id]?.let { current -> current.hp < it.hp } != false }
             world.towers.forEach { after ->
                 val old = beforeTower[after.id]
                 val source = after.cell
@@ -240,7 +240,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 // and each firing tower aims at the nearest damaged or removed enemy.
                 if (shots.size < 128 && source != null && old != null && after.attackRemaining > old.attackRemaining &&
                     after.downtime == 0 && !after.wreck) {
-                    killed.minByOrNull { distanceSquared(center(source), position(it.cell, it.next, it.progress)) }?.let { target ->
+                    struck.minByOrNull { distanceSquared(center(source), position(it.cell, it.next, it.progress)) }?.let { target ->
                         val style = AttackStyle.of(after.family, after.branch)
                         shots += Shot(center(source), position(target.cell, target.next, target.progress), style.seconds, style)
                     }
@@ -251,7 +251,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
             world.hero.deployed && world.hero.cell != null && world.hero.lastAttackTick != null &&
             world.hero.lastAttackTick != prior.hero.lastAttackTick && shots.size < 128) {
             (world.enemies + prior.enemies).firstOrNull { it.id == world.hero.lastAttackTarget }?.let { target ->
-                shots += Shot(position(world.hero.cell!!, world.hero.next, world.hero.progress),
+                shots += Shot(position(world.hero.cell, world.hero.next, world.hero.progress),
                     position(target.cell, target.next, target.progress), AttackStyle.MARA.seconds, AttackStyle.MARA)
             }
         }
@@ -312,12 +312,12 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 val dealing = lastAttack != null && state.tick - lastAttack in 0..5
                 if (state.tick < heroHitUntil) batch.color = Color(1f, .5f, .4f, 1f)
                 renderSprite("mara_" + if (moving && !bridge.reducedMotion.get()) (state.tick / 5 % 2).toInt() else 0,
-                    position(state.hero.cell!!, state.hero.next, state.hero.progress).copy(second = position(state.hero.cell!!, state.hero.next, state.hero.progress).second + bob),
+                    position(state.hero.cell, state.hero.next, state.hero.progress).copy(second = position(state.hero.cell, state.hero.next, state.hero.progress).second + bob),
                     if (dealing && !bridge.reducedMotion.get()) .84f else .78f)
                 batch.color = Color.WHITE
             }
         }
-        val previewCell = bridge.selection.get() as? Cell; val previewType = bridge.previewFamily.get() as? String
+        val previewCell = bridge.selection.get(); val previewType = bridge.previewFamily.get()
         if (previewCell != null && previewType != null) { val color = TowerPalette.color(previewType); batch.setColor(((color ushr 16) and 255) / 255f, ((color ushr 8) and 255) / 255f, (color and 255) / 255f, .55f); renderSprite(previewType, center(previewCell), .88f); batch.color = Color.WHITE }
         world?.let { state ->
             state.towers.forEach { tower ->
@@ -403,7 +403,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 if (enemy.stats.boss || enemy.hp < enemy.stats.hp)
                     renderBar(position(enemy.cell, enemy.next, enemy.progress), enemy.hp, enemy.stats.hp, if (enemy.stats.boss) .84f else .48f)
             }
-            if (state.hero.deployed && state.hero.cell != null) renderBar(position(state.hero.cell!!, state.hero.next, state.hero.progress), state.hero.hp, state.hero.maxHp)
+            if (state.hero.deployed && state.hero.cell != null) renderBar(position(state.hero.cell, state.hero.next, state.hero.progress), state.hero.hp, state.hero.maxHp)
             map.objective?.let { renderBar(center(it), state.objectiveHp, 500, 1f) }
             // Siege target ids: -1 is the hero, 0 the objective, anything else a tower.
             state.enemies.forEach { enemy ->
@@ -428,7 +428,7 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 shapes.color.set(1f, .9f, .55f, 1f); drawFrame(x, y, 1.12f, .055f)
             }
         }
-        shapes.end(); bridge.spriteDrawCalls.addAndGet((batch.totalRenderCalls - before).toLong())
+        shapes.end(); bridge.spriteDrawCalls.addAndGet((batch.totalRenderCalls - renderCallsBefore).toLong())
         bridge.renderedFrames.incrementAndGet()
 
         shapes.begin(ShapeRenderer.ShapeType.Line)
@@ -440,8 +440,8 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 }
             }
         }
-        (bridge.selection.get() as? Cell)?.let {
-            val family = bridge.previewFamily.get() as? String
+        bridge.selection.get()?.let {
+            val family = bridge.previewFamily.get()
             // Placement is only revalidated when the world revision, cell or family changes.
             val key = listOf(world?.revision, it, family)
             if (key != previewValidationKey) {
@@ -455,13 +455,13 @@ class BattlefieldGame(private val bridge: GameBridge, private val density: Float
                 if (family == "mara") 2f else Catalog.stats(family, growth = world?.growth ?: FrozenGrowth()).range / 1024f, 64)
             shapes.rect(it.x + .03f, 19 - it.y + .03f, .94f, .94f)
             world?.towers?.firstOrNull { tower -> tower.cell == it }?.let { occupant ->
-                val range = Catalog.stats(occupant.family, occupant.tier, occupant.branch, world.growth ?: FrozenGrowth()).range
+                val range = Catalog.stats(occupant.family, occupant.tier, occupant.branch, world.growth).range
                 shapes.circle(it.x + .5f, 19.5f - it.y, range / 1024f, 64)
             }
         }
-        if (world != null && (world.phase == Phase.PREPARATION || (world.config.maze && (bridge.selection.get() as? Cell) != null))) {
-            val family = bridge.previewFamily.get() as? String
-            val selected = bridge.selection.get() as? Cell
+        if (world != null && (world.phase == Phase.PREPARATION || (world.config.maze && bridge.selection.get() != null))) {
+            val family = bridge.previewFamily.get()
+            val selected = bridge.selection.get()
             // The previewed cell counts as occupied only when its placement is valid, so the drawn
             // path shows the route after building there.
             val occupied = RoutePlanner.occupied(world) +

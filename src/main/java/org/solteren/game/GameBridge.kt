@@ -74,7 +74,7 @@ class GameBridge internal constructor(storage: SaveStorage, private val writer: 
     fun nextRequestId(): Long = requestSerial.incrementAndGet()
     private fun busy(): Boolean = pending.get() > 0
 
-    fun submit(action: Action, limits: ActionLimits? = null, id: Long = nextRequestId(), expectedRunId: String? = latest.get().let { it.world?.runId }): Long {
+    fun submit(action: Action, limits: ActionLimits? = null, id: Long = nextRequestId(), expectedRunId: String? = latest.get().world?.runId): Long {
         if (expectedRunId != null) { requests.add(UiRequest.Act(id, expectedRunId, action, limits)); wakeRender() }
         return id
     }
@@ -121,7 +121,7 @@ class GameBridge internal constructor(storage: SaveStorage, private val writer: 
                     // A finished run must be settled into the profile before a new one can replace
                     // the engine. Otherwise its result would never be recorded.
                     if (active?.terminal == true && !aggregate.get()!!.profile.settledRunIds.contains(active.runId)) { ensureTerminalSettlement(); notice = "Save this result before starting another defense" }
-                    else if (engine?.world != null && engine!!.world.terminal.not()) notice = "Resume or explicitly exit the unfinished defense"
+                    else if (active != null && !active.terminal) notice = "Resume or explicitly exit the unfinished defense"
                     else {
                         // A new run takes the speed, automation and targeting the player last
                         // chose, not the engine's own defaults.

@@ -95,7 +95,7 @@ class HomeScreen(private val u: UiWidgets) {
         if (live) {
             // A special-mission title wins over the map title; the map title is used only when
             // scenarioId is null.
-            val name = world!!.config.scenarioId?.let { SpecialMissions.get(it).title }
+            val name = world.config.scenarioId?.let { SpecialMissions.get(it).title }
                 ?: Maps.get(world.mapId).title
             u.add(c, u.label("$name · ${world.completedWaves} waves cleared"))
             u.add(c, u.button("New defense…", R.id.home_choose, a.choose))

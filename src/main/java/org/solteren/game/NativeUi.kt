@@ -31,6 +31,7 @@ import org.solteren.sim.SpecialMissions
 import org.solteren.sim.StrategyPresets
 import org.solteren.sim.TargetPolicy
 import org.solteren.sim.TowerArmor
+import org.solteren.sim.TowerEvolution
 import org.solteren.sim.TowerMastery
 import org.solteren.sim.TowerSkills
 import org.solteren.sim.TowerState
@@ -409,7 +410,7 @@ internal class NativeUi(
                 val button = SpecialMissionsScreen(u).briefing(c, mission, mission.id in s.profile.completedScenarios, false) {
                     start(mission.config(System.nanoTime()))
                 }
-                bind { button.isEnabled = !snapshot.saving && snapshot.error == null && world()?.let { it.terminal } != false }
+                bind { button.isEnabled = !snapshot.saving && snapshot.error == null && world()?.terminal != false }
             }
             Sheet.PROGRESS -> ProgressScreen(u).render(c, s.profile, { recordsTab = 3; recordsPage = 0; open(Sheet.RECORDS) }, { open(Sheet.MISSIONS) })
             Sheet.RECORDS -> RecordsScreen(u).render(c, s.profile, world(), recordsTab, recordsPage,
@@ -476,8 +477,7 @@ internal class NativeUi(
 
     /** A purchase button that shows its live preview and buys or queues it. */
     private fun purchaseButton(c: LinearLayout, label: String, id: Int, preview: () -> ActionPreview?): Button {
-        val first = preview()
-        val shown = first?.let(::DisplayedAction)
+        val shown = preview()?.let(::DisplayedAction)
         val button = u.button(label, id) { shown?.preview?.let(::commit) }
         u.add(c, button)
         bind {
@@ -546,7 +546,7 @@ internal class NativeUi(
         u.add(c, u.label("${stats.damage} damage · ${String.format(Locale.ROOT, "%.2f", stats.range / 1024.0)} range · ${String.format(Locale.ROOT, "%.1f", stats.interval / 30.0)}s per shot · ${t.kills} kills · ${t.combatXp} XP"))
         u.add(c, u.label("Armor ${TowerArmor.level(t)} · ${TowerArmor.reduction(t)}% siege reduction · mastery ${TowerMastery.rank(t)}"))
         purchaseButton(c, "Fit armor", -1) { world()?.let { now -> now.towers.firstOrNull { it.id == t.id }?.let { UiPresenter.preview(Action.FitArmor(it.id, TowerArmor.level(it)), now) } } }
-        if (w.config.mode == Mode.ENDLESS && t.tier == 10) TrainingTrack.entries.forEach { track ->
+        if (w.config.mode == Mode.ENDLESS && t.tier == TowerEvolution.MAX_TIER) TrainingTrack.entries.forEach { track ->
             purchaseButton(c, if (track == TrainingTrack.POWER) "Power mastery" else "Fortify mastery", -1) {
                 world()?.let { now -> now.towers.firstOrNull { it.id == t.id }?.let { UiPresenter.preview(Action.TrainTower(it.id, track, TowerMastery.rank(it)), now) } }
             }

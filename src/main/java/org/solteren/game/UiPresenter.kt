@@ -403,10 +403,10 @@ object UiPresenter {
         // During planning an affordable, unrejected action applies at once. Otherwise, with a
         // non-empty queue and a reservation, the preview shows the reserved action projected after
         // the queue.
-        val queueing = planning(w) && immediate.rejection == null && immediate.cost <= w.credits
-        val queued = w.queue.isNotEmpty() && plan != null && !queueing
-        val action = if (queued) plan!!.action else a
-        val quote = if (queued) plan!!.quote else immediate
+        val appliesNow = planning(w) && immediate.rejection == null && immediate.cost <= w.credits
+        val queued = w.queue.isNotEmpty() && plan != null && !appliesNow
+        val action = if (queued) plan.action else a
+        val quote = if (queued) plan.quote else immediate
         // The immediate quote fails only because it depends on an earlier queued purchase for the
         // same defender, which the projected quote satisfies, so that dependency is named instead.
         val dependency = queued && immediate.rejection != null && quote.rejection == null
@@ -462,7 +462,7 @@ object UiPresenter {
             source != null && target != null && item.action is Action.LearnSkill ->
                 statsDelta(Catalog.stats(source, before.growth), Catalog.stats(target, after.growth)).joinToString(" · ")
             item.action is Action.Specialize && source != null ->
-                branchDelta(source, (item.action as Action.Specialize).branch, before.growth).joinToString(" · ")
+                branchDelta(source, item.action.branch, before.growth).joinToString(" · ")
             else -> {
                 // Quoted against the projected prior world, so rejection text reflects the state
                 // at this queue position.
@@ -509,23 +509,23 @@ object UiPresenter {
         }
         // Recovery takes precedence over repair, and repair over downtime, when choosing which
         // remaining work time to show.
-        val remainingResult = when {
+        val workRemaining = when {
             t.recoveryRemaining > 0 -> t.recoveryRemaining
-            t.repair != null -> t.repair?.remaining ?: 0
+            t.repair != null -> t.repair.remaining
             t.downtime > 0 -> t.downtime
             else -> 0
         }
         return "${family(t.family)} ${t.tier}" +
-            (if (tier > t.tier) " · queued $tier" else if (remainingResult == 0) " · ${t.hp}/${t.maxHp} HP" else "") +
-            (if (remainingResult > 0) " · work ${(remainingResult + 29) / 30}s${if (w.stopped) " ⏸" else ""}" else "")
+            (if (tier > t.tier) " · queued $tier" else if (workRemaining == 0) " · ${t.hp}/${t.maxHp} HP" else "") +
+            (if (workRemaining > 0) " · work ${(workRemaining + 29) / 30}s${if (w.stopped) " ⏸" else ""}" else "")
     }
 
     fun skillMissing(node: SkillNode, t: TowerState, w: WorldState): List<String> = buildList {
         // The shortfalls clamp at zero, so only real gaps are listed.
         val costShortfall = (TowerSkills.cost(node, t.family) - w.credits).coerceAtLeast(0)
-        val xp = (node.xp - t.combatXp).coerceAtLeast(0)
+        val xpShortfall = (node.xp - t.combatXp).coerceAtLeast(0)
         if (costShortfall > 0) add("$costShortfall credits missing")
-        if (xp > 0) add("$xp XP missing")
+        if (xpShortfall > 0) add("$xpShortfall XP missing")
         if (t.tier < node.tier) add("${node.tier - t.tier} ${if (node.tier - t.tier == 1) "tier" else "tiers"} missing · tier ${t.tier}/${node.tier}")
         TowerSkills.parents(node, t.family).filterNot(t.skills::contains).forEach { parent ->
             add("Needs ${TowerSkills.nodes.getValue(parent).name}")
@@ -573,7 +573,7 @@ object UiPresenter {
         // matches the defense.
         if (item.status == "STALE" || quote.stale) return "Needs update · defense changed"
         // A waiting item's own stored reason is preferred over the fresh quote's rejection.
-        val blocker = if (item.status == "WAITING" && !item.reason.isNullOrBlank()) item.reason else quote.rejection
+        val blocker = if (item.status == "WAITING" && item.reason.isNotBlank()) item.reason else quote.rejection
         val upgrade = item.action as? Action.Upgrade
         val skill = item.action as? Action.LearnSkill
         val node = skill?.let { TowerSkills.nodes[it.nodeId] }
@@ -609,7 +609,7 @@ object UiPresenter {
                 // only one status is shown.
                 t.recoveryRemaining > 0 -> " · recovering ${(t.recoveryRemaining + 29) / 30}s"
                 t.wreck -> " · wreck"
-                t.repair != null -> " · repairing ${((t.repair?.remaining ?: 0) + 29) / 30}s"
+                t.repair != null -> " · repairing ${(t.repair.remaining + 29) / 30}s"
                 t.critical -> " · Critical · slower fire"
                 t.downtime > 0 -> " · ready in ${(t.downtime + 29) / 30}s"
                 else -> ""
