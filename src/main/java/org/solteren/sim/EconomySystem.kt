@@ -269,8 +269,7 @@ internal object EconomySystem {
                 if (!t.wreck) return reject("Tower is not wreckage", true)
                 if (t.recoveryRemaining > 0) return reject("Recovery already underway")
                 return Quote(
-                    cost = Catalog.ceilPercent(maintenance, RECOVERY_PERCENT)
-,
+                    cost = Catalog.ceilPercent(maintenance, RECOVERY_PERCENT),
                     description = "Retain tier/branch • 8s rebuild to 60% HP • 2s warmup"
                 )
             }

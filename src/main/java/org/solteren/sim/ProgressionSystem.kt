@@ -23,8 +23,7 @@ object ProgressionSystem {
             if (won && r.mode == Mode.EXPEDITION) add("together")
             // Lifetime totals include this run, so threshold achievements can unlock on the run
             // that crosses them.
-            val combat = profile.lifetimeCombat.merged(
-r.combat ?: BattleRecord())
+            val combat = profile.lifetimeCombat.merged(r.combat ?: BattleRecord())
             if (r.completedWaves >= 50 && r.mode == Mode.ENDLESS) add("long_watch")
             if ((r.combat?.bosses ?: 0) >= 3) add("commander_hunter")
             // Summed through BattleRecord.add rather than plain addition across all families.

@@ -26,8 +26,7 @@ object QueueDependencies {
             val earlier = before.filter { owners[it.id] == owners[item.id] && it.status != "STALE" }
             if (earlier.isEmpty() || item.status == "STALE") return@forEachIndexed
             val projected = PurchasePlans.projectedWorld(w, before)
-            val required = if (!buyable(EconomySystem.quote(item.action, projected)))
- emptyList()
+            val required = if (!buyable(EconomySystem.quote(item.action, projected))) emptyList()
             else earlier.filter { row -> !buyable(EconomySystem.quote(item.action, PurchasePlans.projectedWorld(w, before - row))) }
             required.forEach { edges += Edge(it.id, item.id, true) }
             if (earlier.last() !in required) edges += Edge(earlier.last().id, item.id, false)

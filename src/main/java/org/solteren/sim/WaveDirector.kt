@@ -122,8 +122,7 @@ object WaveDirector {
         // from this offset.
         val entryOffset = rng.nextBounded(map.entries.size)
         val spawns = groups.map { enemy ->
-            val tick = if (latePacing && difficulty != Difficulty.RELAXED
- && wave % 3 == 0) {
+            val tick = if (latePacing && difficulty != Difficulty.RELAXED && wave % 3 == 0) {
                 (spawnIndex / 5) * (cadence + 24) + (spawnIndex % 5 * 6)
             } else spawnIndex * cadence
             var stats = Catalog.enemy(enemy, wave, difficulty)
